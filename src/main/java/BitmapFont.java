@@ -31,7 +31,7 @@ public final class BitmapFont {
         InputStream charMapStream;
         DataInputStream charMapData;
         try {
-            this.fontImage = DataReader.readImage(30);
+            this.fontImage = DataReader.loadImage(30);
             glyphStream = new ByteArrayInputStream(DataReader.readBlock(0));
             glyphData = new DataInputStream(glyphStream);
             this.glyphX = new short[glyphData.readByte()];
@@ -88,7 +88,7 @@ public final class BitmapFont {
         InputStream input;
         DataInputStream stringFile;
         try {
-            input = new ByteArrayInputStream(DataReader.readRecord(record));
+            input = new ByteArrayInputStream(DataReader.readBlock(record));
             stringFile = new DataInputStream(input);
             stringFile.skipBytes(4);
             short textLength = stringFile.readShort();

@@ -24,13 +24,13 @@ final class FrameTable {
 
 	public static final void loadTables(Class clazz) {
 		try {
-			ByteArrayInputStream stream = new ByteArrayInputStream(ResourceLoader.loadData(4));
+			ByteArrayInputStream stream = new ByteArrayInputStream(DataReader.loadResource(4));
 			DataInputStream input = new DataInputStream(stream);
 			// Each record: slot, x, y, flags, size, x factor, y factor
 			for (int i = 0; i < 111; i++) {
 				FrameTable.imageSlots[i] = input.readByte();
-				FrameTable.offsetsX[i] = ResourceLoader.readShort(input);
-				FrameTable.offsetsY[i] = ResourceLoader.readShort(input);
+				FrameTable.offsetsX[i] = DataReader.readShort(input);
+				FrameTable.offsetsY[i] = DataReader.readShort(input);
 				FrameTable.flags[i] = input.readByte();
 				byte size = input.readByte();
 				FrameTable.sizes[i] = size;
@@ -52,7 +52,7 @@ final class FrameTable {
 		// Slot entries of -1 in resourceIds never load, so this returns null for them; other slots
 		// load once and stay cached until clearImages.
 		if (FrameTable.images[slot] == null && FrameTable.resourceIds[slot] != -1) {
-			FrameTable.images[slot] = ResourceLoader.loadImage(FrameTable.resourceIds[slot]);
+			FrameTable.images[slot] = DataReader.loadImage(FrameTable.resourceIds[slot]);
 		}
 		return FrameTable.images[slot];
 	}

@@ -61,6 +61,7 @@ public final class GameScreen extends FullCanvas
   midlet = gameMidlet;
   screenWidth = getWidth();
   screenHeight = getHeight();
+  loadSaveData();
   soundManager = new SoundManager();
   soundManager.setCapacity(7);
   soundManager.load(0, "Sound/theme");
@@ -71,7 +72,6 @@ public final class GameScreen extends FullCanvas
   gameScene = new Level(this);
   gameThread = new Thread(this);
   clearKeys();
-  loadSaveData();
  }
 
  private void loadResources() {
@@ -86,7 +86,7 @@ public final class GameScreen extends FullCanvas
   setLoadProgress(50);
   showTouchLabel = (short) (screenHeight - font.glyphHeight - 2);
   setLoadProgress(75);
-  soundManager.soundEnabled = soundEnabled;
+  soundManager.enabled = soundEnabled;
   enterMenu(0);
   setLoadProgress(100);
   loading = false;

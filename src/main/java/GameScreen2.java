@@ -300,7 +300,7 @@ final class GameScreen2 {
      */
     public static final void drawLeftLabel(int stringIndex) {
         if (stringIndex != -1) {
-            GameScreen.font.drawString(GameScreen.graphics, 4, GameScreen.bottomY, stringIndex);
+            GameScreen.font.drawString(GameScreen.graphics, 4, GameScreen.showTouchLabel, stringIndex);
         }
 
     }
@@ -311,7 +311,7 @@ final class GameScreen2 {
     public static final void drawRightLabel(int stringIndex) {
         if (stringIndex != -1) {
             GameScreen.font.drawString(GameScreen.graphics, GameScreen.screenWidth - GameScreen.font.measureString(stringIndex, 0) - 4,
-                    GameScreen.bottomY, stringIndex);
+                    GameScreen.showTouchLabel, stringIndex);
         }
 
     }
@@ -585,7 +585,7 @@ final class GameScreen2 {
                 x -= GameScreen.font.measureString(3, 0);
                 GameScreen.font.drawString(GameScreen.graphics, x, listY + rowSpacing * row, 3);
                 digits = GameScreen.font.formatNumber(GameScreen.saveData[row * 16 + 0] + 1);
-                x += GameScreen.font.measureString(3, 0) - GameScreen.font.measureWidth(digits, 0);
+                x += GameScreen.font.measureString(3, 0) - GameScreen.font.measureWidthFrom(digits, 0);
                 GameScreen.font.drawBytes(GameScreen.graphics, x, listY + rowSpacing * row, digits);
             }
         }
@@ -618,7 +618,7 @@ final class GameScreen2 {
                             listY + rowSpacing * row + 1, Level.cellWidth, Level.cellHeight);
                     // The sheet is shifted up by one cell per item index, so the clip shows the
                     // icon for the item in that row.
-                    GameScreen.drawImage(EnemyData.sheet, 1 + listX + slotImage.getWidth() - 6
+                    GameScreen.drawImage(EnemyData.spriteSheet, 1 + listX + slotImage.getWidth() - 6
                             - Level.cellWidth, listY + rowSpacing * row - Level.cellHeight * (topIndex + row) + 1);
                 }
 
@@ -710,7 +710,7 @@ final class GameScreen2 {
                 break;
             case 15: {
                 GameScreen.graphics.setClip(x, y, Level.cellWidth, Level.cellHeight);
-                GameScreen.drawImage(EnemyData.sheet, x, y - Level.cellHeight * (topIndex + cursor));
+                GameScreen.drawImage(EnemyData.spriteSheet, x, y - Level.cellHeight * (topIndex + cursor));
                 // The first five items take one of two small hudImage frames and the others take
                 // the other frame.
                 if (topIndex + cursor < 5) {
@@ -730,7 +730,7 @@ final class GameScreen2 {
                 // count. Soft key 12 stays on while more text remains.
                 if (selectedIndex != 0 || EnemyData.costs[topIndex + cursor] == 0
                         || Level.gold < EnemyData.costs[topIndex + cursor]
-                        || PlayerData.levels[topIndex + cursor] >= EnemyData.maxLevels[topIndex + cursor]) {
+                        || PlayerData.ammo[topIndex + cursor] >= EnemyData.maxLevels[topIndex + cursor]) {
                     GameScreen.font.drawString(GameScreen.graphics, x, y + height - GameScreen.font.glyphHeight, 78);
                     GameScreen.font.drawBytes(GameScreen.graphics, x + GameScreen.font.measureString(78, 0),
                             y + height - GameScreen.font.glyphHeight, GameScreen.font.formatNumber(Level.gold));
@@ -762,7 +762,7 @@ final class GameScreen2 {
         GameScreen.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         GameScreen.graphics.setColor(4, 135, 0);
         // The box height works out to bottomY - 2, which keeps the soft key bar clear.
-        int boxHeight = GameScreen.screenHeight - (GameScreen.screenHeight - GameScreen.bottomY) - 2;
+        int boxHeight = GameScreen.screenHeight - (GameScreen.screenHeight - GameScreen.showTouchLabel) - 2;
         int x = 0;
         int y = 0;
         int boxWidth = GameScreen.screenWidth;
@@ -1285,9 +1285,9 @@ final class GameScreen2 {
                 // buy the item once the confirmation is shown and the player can afford it
                 if (confirmPending && selectedIndex == 0 && EnemyData.costs[topIndex + cursor] != 0
                         && Level.gold >= EnemyData.costs[topIndex + cursor]
-                        && PlayerData.levels[topIndex + cursor] < EnemyData.maxLevels[topIndex + cursor]) {
+                        && PlayerData.ammo[topIndex + cursor] < EnemyData.maxLevels[topIndex + cursor]) {
                     // Buying sets the item straight to its maximum level, not one level higher.
-                    PlayerData.levels[topIndex + cursor] = EnemyData.maxLevels[topIndex + cursor];
+                    PlayerData.ammo[topIndex + cursor] = EnemyData.maxLevels[topIndex + cursor];
                     Level.gold -= EnemyData.costs[topIndex + cursor];
                     confirmPending = false;
                     Level.saveProgress(false);
@@ -1434,7 +1434,7 @@ final class GameScreen2 {
                 // return the player to the checkpoint
                 if (Level.player != null) {
                     Level.player.x = Level.checkpointX;
-                    ((PlayerSprite) Level.player).y = Level.checkpointY;
+                    ((PlayerUnit) Level.player).y = Level.checkpointY;
                     Level.playerHit = true;
                     Level.player.setState(0);
                 }

@@ -191,7 +191,7 @@ public final class Level {
             progress = 0;
             loadSaved();
             resourcesMet = false;
-            FrameTable.clearImages(getClass());
+            FrameTable.loadTables(getClass());
             loadLevel();
             for (int i = 0; i < 7; i++) {
                 countsA[i] = 0;
@@ -216,7 +216,7 @@ public final class Level {
 
     public final void exitLevel() {
         FrameTable.clearImages();
-        PlayerData.reset();
+        PlayerData.clear();
         clearLevel();
         target = null;
         resourcesMet = false;
@@ -236,7 +236,7 @@ public final class Level {
         GameScreen.saveData[GameScreen.flagByteB * 16 + 0] = 0;
         GameScreen.writeShort(GameScreen.flagByteB * 16 + 1, 0);
         for (int i = 0; i < 10; i++) {
-            GameScreen.saveData[GameScreen.flagByteB * 16 + 3 + i] = 0;
+            GameScreen.saveData[GameScreen.flagByteB * 16 + 3 + i] = PlayerData.ammo[i] = 0;
         }
         GameScreen.save();
     }
@@ -404,14 +404,14 @@ public final class Level {
             tiles = null;
             screen.setLoadProgress(20);
             // The map number is 1-based, so a zero in the fourth stageConfig byte would index -1.
-            ByteArrayInputStream mapBytes = new ByteArrayInputStream(DataReader.loadBytes(stageMapIds[stageNumber - 1]));
+            ByteArrayInputStream mapBytes = new ByteArrayInputStream(DataReader.loadResource(stageMapIds[stageNumber - 1]));
             DataInputStream input = new DataInputStream(mapBytes);
             screen.setLoadProgress(30);
             // The map stream must be read before the tile stream, because readTiles writes into
             // the grid that readHeader builds.
             readHeader(input);
             screen.setLoadProgress(40);
-            ByteArrayInputStream tileBytes = new ByteArrayInputStream(DataReader.loadBytes(stageTileIds[stageIndex]));
+            ByteArrayInputStream tileBytes = new ByteArrayInputStream(DataReader.loadResource(stageTileIds[stageIndex]));
             input = new DataInputStream(tileBytes);
             screen.setLoadProgress(50);
             readTiles(input);

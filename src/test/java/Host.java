@@ -1,0 +1,137 @@
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * MicroEmulator without a window, as its own headless launcher sets it up: a 128x128 resizable
+ * device, record stores in memory, the game's classes from the class path. start() runs the
+ * MIDlet as the emulator does; create() builds it without starting its thread, and step() then
+ * runs one pass of the game loop (update, then paint into an image) at a clock the test moves.
+ */
+final class Host {
+    static Common emulator;
+    static GameMidlet midlet;
+    static GameScreen screen;
+    static Image frame;
+    static long clock = System.currentTimeMillis();
+
+    private static void device() {
+        EmulatorContext context = new EmulatorContext() {
+            private DisplayComponent display = new NoUiDisplayComponent();
+            private InputMethod input = new J2SEInputMethod();
+            private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public java.io.InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        emulator = new Common(context);
+        emulator.initParams(new ArrayList(Arrays.asList(new String[] {"--usesystemclassloader", "--rms", "memory",
+                "--resizableDevice", "128", "128", "GameMidlet"})), null, J2SEDevice.class);
+        frame = Image.createImage(128, 128);
+    }
+
+    static void start() {
+        device();
+        emulator.initMIDlet(true);
+    }
+
+    static void create() throws Exception {
+        device();
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+        midlet = new GameMidlet();
+        screen = (GameScreen) field(GameMidlet.class, "gameView");
+        GameMidlet.display.setCurrent(screen);
+        call("loadResources");
+        step();
+    }
+
+    static Object field(Class type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static void call(String name) throws Exception {
+        Method method = GameScreen.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        method.invoke(screen);
+    }
+
+    /** One pass of GameScreen.run's loop. */
+    static void step() throws Exception {
+        GameScreen.frameStartTime = clock;
+        call("update");
+        Graphics graphics = frame.getGraphics();
+        screen.paint(graphics);
+        clock += GameScreen.frameDelay;
+    }
+
+    static void steps(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            step();
+        }
+    }
+
+    /** Presses a key (a phone key code) for one pass of the loop. */
+    static void press(int keyCode) throws Exception {
+        screen.keyPressed(keyCode);
+        step();
+        screen.keyReleased(keyCode);
+        step();
+    }
+
+    /** Steps until the menus reach the state, for at most the given number of passes. */
+    static boolean reach(int state, int passes) throws Exception {
+        for (int i = 0; i < passes && !(GameScreen.currentScene == 0 && GameScreen.menuScene.state == state); i++) {
+            step();
+        }
+        return GameScreen.currentScene == 0 && GameScreen.menuScene.state == state;
+    }
+
+    /** The colour of a pixel of the last frame painted. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
