@@ -85,6 +85,37 @@ final class Host {
         step();
     }
 
+    /** Creates the MIDlet and picks English on the language screen. */
+    static void english() throws Exception {
+        create();
+        reach(2, 400);
+        press(-5);
+        reach(5, 400);
+    }
+
+    /** Starts a stage from the game menu, as "play" does with that stage saved in the slot. */
+    static void play(int stage) throws Exception {
+        GameScreen.enterMenu(9);
+        GameScreen.saveData[GameScreen.flagByteB * 16] = (byte) stage;
+        GameScreen.startGameScene();
+        step();
+    }
+
+    /** Places a unit of the type on the map, offset from the controlled unit. */
+    static PlayerUnit put(int type, int dx, int dy) {
+        PlayerUnit unit = PlayerUnit.create(Level.controlled.x + dx, Level.controlled.y + dy, type);
+        Level.tileAtSprite(unit).place(unit);
+        return unit;
+    }
+
+    /** Holds a key down for a number of passes of the loop. */
+    static void hold(int keyCode, int passes) throws Exception {
+        screen.keyPressed(keyCode);
+        steps(passes);
+        screen.keyReleased(keyCode);
+        step();
+    }
+
     static Object field(Class type, String name) throws Exception {
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
