@@ -41,8 +41,11 @@ public class GameMidlet extends MIDlet {
         // Let the game screen resume its work
         gameView.resume();
 
-        // Pass control to our drawing canvas
-        display.setCurrent(gameView);
+        // Pass control to our drawing canvas. On a resume it is current already; setting it again
+        // makes MicroEmulator send it a late hideNotify, which would pause the game once more.
+        if (display.getCurrent() != gameView) {
+            display.setCurrent(gameView);
+        }
     }
 
     /**

@@ -1189,8 +1189,8 @@ final class GameScreen2 {
                 return;
             case 7:
                 if (GameScreen.saveData[cursor * 16 + 0] > 0) {
-                    Level.loadSaved();
                     GameScreen.flagByteB = cursor;
+                    Level.loadSaved();
                     nextState = 9;
                     pushState();
                     startFade();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  *
  * States: 0 normal, 9 caught with an item, 10 chasing the player, 11 following the player,
  * 13 held in a cage, 15 the player caught, 17 carried by the vehicle, 18 leaving by the target,
- * 20 running off the map.
+ * 20 running away.
  */
 public class PlayerData extends PlayerUnit {
     /** The animation template of each type at rest; walking is the template four places on. */
@@ -205,13 +205,14 @@ public class PlayerData extends PlayerUnit {
             if (state == 10) {
                 setState(0);
             }
-        } else if (state == 0 && group != 0) {
-            if (Level.alertLevel == 3 && hostile()) {
-                setState(10);
-            } else if (Level.alertLevel >= 2 && (group == 1 || group == 5)) {
-                setState(20);
-            }
+        } else if (state == 0 && Level.alertLevel == 3 && hostile()) {
+            setState(10);
         }
+    }
+
+    private boolean inView() {
+        return x + FrameTable.flags[frame] >= Level.scrollX && x <= Level.scrollX + GameScreen.screenWidth
+                && y + FrameTable.sizes[frame] >= Level.scrollY && y <= Level.scrollY + GameScreen.screenHeight;
     }
 
     /**
@@ -257,7 +258,10 @@ public class PlayerData extends PlayerUnit {
         }
         switch (state) {
             case 0:
-                if (hostile() && (summoned && Level.alertLevel > 0
+                if (Level.alertLevel == 3 && (group == 1 || group == 5) && inView()) {
+                    // At full alert, people and creatures in sight run away.
+                    setState(20);
+                } else if (hostile() && (summoned && Level.alertLevel > 0
                         || (GameScreen.frameCounter & 3) == 0 && sees(Level.controlled))) {
                     notice();
                 } else if (stepCount > 0) {
@@ -297,8 +301,9 @@ public class PlayerData extends PlayerUnit {
                 break;
             }
             case 20:
+                // Running away from the player: once out of view, it is gone.
                 x += x + (FrameTable.flags[frame] >> 1) < Level.controlled.x ? -3 : 3;
-                if (x < 0 || x + FrameTable.flags[frame] > Level.worldWidth) {
+                if (!inView()) {
                     lose();
                 }
                 break;

@@ -79,16 +79,23 @@ public class FootPlayTest {
 
     @Test
     public void aGuardWhoSeesThePlayerRaisesTheAlertAndAFullAlertCallsReinforcements() throws Exception {
-        Host.play(0);
-        PlayerData guard = (PlayerData) Host.put(2, 0, -40);
-        PlayerData mate = (PlayerData) Host.put(2, 40, -40);
+        Host.play(3);
+        PlayerData guard = (PlayerData) Host.put(2, 0, 40);
+        guard.direction = 2;
+        PlayerData mate = (PlayerData) Host.put(2, 40, 40);
         Host.steps(4);
         assertEquals(10, guard.state);
         assertEquals(10, mate.state);
         assertEquals(1, Level.alertLevel);
         assertTrue(PlayerData.alarmOn);
-        guard.remove();
-        mate.remove();
+        // Nobody else is about who could catch the player before the reinforcement comes.
+        for (int i = 0; i < Level.tiles.length; i++) {
+            for (int j = Level.tiles[i].items.size() - 1; j >= 0; j--) {
+                if (Level.tiles[i].items.elementAt(j) instanceof PlayerData && Level.tiles[i].items.elementAt(j) != Level.player) {
+                    ((PlayerUnit) Level.tiles[i].items.elementAt(j)).remove();
+                }
+            }
+        }
         Level.setAlert(3, 500);
         Host.steps(72);
         int summoned = 0;

@@ -80,6 +80,10 @@ final class Host {
         MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
         midlet = new GameMidlet();
         screen = (GameScreen) field(GameMidlet.class, "gameView");
+        // The test runs the loop itself: a resume must not start the game's thread.
+        java.lang.reflect.Field started = GameScreen.class.getDeclaredField("started");
+        started.setAccessible(true);
+        started.setBoolean(screen, true);
         GameMidlet.display.setCurrent(screen);
         call("loadResources");
         step();
@@ -117,9 +121,13 @@ final class Host {
     }
 
     static Object field(Class type, String name) throws Exception {
+        return field(type, name, null);
+    }
+
+    static Object field(Class type, String name, Object owner) throws Exception {
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field.get(owner);
     }
 
     static void call(String name) throws Exception {
@@ -153,10 +161,14 @@ final class Host {
 
     /** Steps until the menus reach the state, for at most the given number of passes. */
     static boolean reach(int state, int passes) throws Exception {
-        for (int i = 0; i < passes && !(GameScreen.currentScene == 0 && GameScreen.menuScene.state == state); i++) {
+        for (int i = 0; i < passes && !at(state); i++) {
             step();
         }
-        return GameScreen.currentScene == 0 && GameScreen.menuScene.state == state;
+        return at(state);
+    }
+
+    private static boolean at(int state) {
+        return GameScreen.currentScene == 0 && GameScreen.menuScene.state == state && !GameScreen.menuScene.transitioning;
     }
 
     /** The colour of a pixel of the last frame painted. */
