@@ -83,7 +83,7 @@ public final class EnemyData extends PlayerUnit {
         }
         int dx = unit.x - owner.x;
         int dy = unit.y + unit.hitBottom - owner.y - owner.hitBottom;
-        if (dx > 24 || dx < -24 || dy > 24 || dy < -24) {
+        if (dx > 32 || dx < -32 || dy > 32 || dy < -32) {
             return false;
         }
         if (unit instanceof Collectible) {

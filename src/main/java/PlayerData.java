@@ -281,7 +281,10 @@ public class PlayerData extends PlayerUnit {
                 }
                 break;
             case 11:
-                // A follower waits until the first step of the path it follows reaches it.
+                // A follower shows the empty hand that leads it, and waits until the first step of
+                // the path it follows reaches it.
+                mark = 0;
+                markTimer = 2;
                 if (stepCount > 0) {
                     stepCount--;
                     if (direction >= 0) {
