@@ -64,6 +64,7 @@ public class FootPlayTest {
         assertEquals(0, Level.player.hand.slot);
         Host.press(57);
         PlayerData dog = (PlayerData) Host.put(3, 16, 0);
+        dog.direction = 1;
         Host.press(-5);
         assertEquals(0, dog.state);
         dog.remove();
