@@ -4,16 +4,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Playing a stage on foot through Level.tick with the keys. */
 public class FootPlayTest {
 
+    static Vector played;
+
     @BeforeClass
     public static void create() throws Exception {
         Host.english();
         GameScreen.random = new java.util.Random(2);
+        played = Host.recordSounds();
     }
 
     @Test
@@ -27,6 +32,7 @@ public class FootPlayTest {
         assertTrue(person.companion);
         Host.hold(-3, 5);
         assertTrue(Host.reach(13, 60));
+        assertTrue(played.contains("6:start"));
         assertEquals(10, Level.countsA[0]);
         assertEquals(0, Level.summonCount);
         assertEquals(18, Level.player.state);
@@ -43,6 +49,7 @@ public class FootPlayTest {
         Host.play(0);
         ((PlayerData) Host.put(2, 30, 0)).setState(10);
         assertTrue(Host.reach(14, 40));
+        assertTrue(played.contains("5:start"));
         assertTrue(Level.player == null);
         Host.press(-6);
         assertTrue(Host.reach(12, 20));
@@ -126,5 +133,20 @@ public class FootPlayTest {
         assertNull(cage.overlay);
         assertSame(prisoner, Level.summons[0]);
         assertSame(Level.tileAtSprite(prisoner), prisoner.tile);
+    }
+
+    @Test
+    public void afterTheLastStageTheEndingLeadsBackToTheMainMenu() throws Exception {
+        Host.play(12);
+        Level.countG = 1;
+        Host.hold(-4, 2);
+        Host.hold(-3, 2);
+        assertTrue(Host.reach(13, 40));
+        Host.press(-6);
+        assertTrue(Host.reach(18, 20));
+        for (int i = 0; i < 5 && !Host.reach(5, 10); i++) {
+            Host.press(-6);
+        }
+        assertTrue(Host.reach(5, 10));
     }
 }

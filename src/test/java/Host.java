@@ -1,9 +1,13 @@
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -118,6 +122,26 @@ final class Host {
         steps(passes);
         screen.keyReleased(keyCode);
         step();
+    }
+
+    /**
+     * This machine has no sound device: each of SoundManager's slots gets a player that notes
+     * what it is asked to do, as "slot:method", in the vector returned.
+     */
+    static Vector recordSounds() throws Exception {
+        final Vector played = new Vector();
+        Player[] players = (Player[]) field(SoundManager.class, "players", GameScreen.soundManager);
+        for (int i = 0; i < players.length; i++) {
+            final int slot = i;
+            players[i] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+                    new InvocationHandler() {
+                        public Object invoke(Object proxy, Method method, Object[] args) {
+                            played.addElement(slot + ":" + method.getName());
+                            return method.getReturnType() == long.class ? (Object) new Long(0) : null;
+                        }
+                    });
+        }
+        return played;
     }
 
     static Object field(Class type, String name) throws Exception {

@@ -3,12 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Vector;
 
-import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -20,23 +16,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     /** What the sound players were asked to do, as "slot:method". */
-    static Vector played = new Vector();
+    static Vector played;
 
     @BeforeClass
     public static void create() throws Exception {
         Host.create();
-        // This machine has no sound device: each slot gets a player that notes its calls.
-        Player[] players = (Player[]) field(SoundManager.class, "players").get(GameScreen.soundManager);
-        for (int i = 0; i < players.length; i++) {
-            final int slot = i;
-            players[i] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
-                    new InvocationHandler() {
-                        public Object invoke(Object proxy, Method method, Object[] args) {
-                            played.addElement(slot + ":" + method.getName());
-                            return method.getReturnType() == long.class ? (Object) new Long(0) : null;
-                        }
-                    });
-        }
+        played = Host.recordSounds();
     }
 
     static java.lang.reflect.Field field(Class type, String name) throws Exception {
