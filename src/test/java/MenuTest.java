@@ -50,7 +50,7 @@ public class MenuTest {
     }
 
     @Test
-    public void a_theLanguageChosenLoadsItsOwnTableAndTheLogoStopsTheTheme() throws Exception {
+    public void a_theLanguageChosenLoadsItsOwnTableAndTheLogoStopsTheThemeAndCanAskToQuit() throws Exception {
         assertTrue(Host.reach(2, 400));
         assertArrayEquals(table(5), GameScreen.font.stringData);
         Host.press(-2);
@@ -58,6 +58,10 @@ public class MenuTest {
         assertArrayEquals(table(9), GameScreen.font.stringData);
         assertTrue(Host.reach(3, 20));
         assertTrue(played.contains("0:stop"));
+        Host.press(-7);
+        assertTrue(Host.reach(22, 20));
+        Host.press(-7);
+        assertTrue(Host.reach(3, 20));
         assertTrue(Host.reach(4, 200));
         assertTrue(Host.reach(5, 200));
     }

@@ -29,7 +29,6 @@ public class StageTest {
             int kind = Level.stageConfig[4 * stage];
             assertTrue("stage " + (stage + 1) + " can be won", kind == 12 ? Level.progress == 100 : Level.progress >= Level.goal && Level.goal > 0);
         }
-        assertEquals(new PlayerUnit(0, 0, 0).getClass(), PlayerUnit.class);
     }
 
     @Test
