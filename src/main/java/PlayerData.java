@@ -161,6 +161,9 @@ public class PlayerData extends PlayerUnit {
         return item;
     }
 
+    /**
+     * The number the HUD shows beside the hand: the gold earned.
+     */
     public final void updateHand() {
         displayValue = Level.gold;
     }
