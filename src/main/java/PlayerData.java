@@ -322,7 +322,8 @@ public class PlayerData extends PlayerUnit {
         if (player.state == 15 || player.state == 18) {
             return;
         }
-        if (dx < 14 && dx > -14 && dy < 10 && dy > -10) {
+        // A step into the player is refused once the feet touch, up to a step short of them.
+        if (dx < 14 && dx > -14 && dy <= 10 && dy >= -10) {
             player.setState(15);
             return;
         }

@@ -47,7 +47,7 @@ public class FootPlayTest {
     @Test
     public void aGuardWhoCatchesThePlayerLosesTheStageAndYesRetriesIt() throws Exception {
         Host.play(0);
-        ((PlayerData) Host.put(2, 30, 0)).setState(10);
+        ((PlayerData) Host.put(2, 0, -30)).setState(10);
         assertTrue(Host.reach(14, 40));
         assertTrue(played.contains("5:start"));
         assertTrue(Level.player == null);
