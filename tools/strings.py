@@ -90,7 +90,7 @@ ITEMS = [
     ('Whistle', 'Stops anyone who\nhears it.'),
     ('Snare', 'Holds a red\ncreature.'),
     ('Sack', 'Bags people and\nanimals.'),
-    ('Lasso', 'Catches guards\nand the boss.\nFound in boxes.'),
+    ('Lasso', 'Catches guards.\nThe boss must be\nled out, not caught.\nFound in boxes.'),
     ('Flash', 'Stuns anyone.\nFound in boxes.'),
 ]
 
@@ -100,7 +100,7 @@ def language_table(language):
     strings = {0: HELP, 5: 'This slot holds a\ngame. Start a new\none in it?', 10: 'Stage failed.\nTry it again?',
                27: 'Stage complete!\nGo on to the\nnext stage?', 75: 'Buy it?', 77: 'Really quit?',
                80: 'Goal reached!', 81: '', 84: 'Go to the exit', 87: 'THE END\n\nEveryone is safe\nand the boss is\n'
-               'caught. Well done!\n\nThank you for\nplaying.'}
+               'led out. Well done!\n\nThank you for\nplaying.'}
     for number, texts in LABELS.items():
         strings[number] = texts[index]
     for stage, (title, briefing) in enumerate(STAGES):
