@@ -251,6 +251,7 @@ public final class BitmapFont {
                 // A break followed by code 10 ends this page; the returned offset lets the caller
                 // resume there.
                 if (this.stringData[this.stringOffsets[stringIdx] + offset + 1] == 10) {
+                    g.setClip(clipX, clipY, clipW, clipH);
                     return offset + 1;
                 }
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -125,6 +126,10 @@ public class MenuTest {
         assertTrue(Host.reach(8, 20));
         int page = GameScreen2.selectedIndex;
         assertTrue(page > 0);
+        // The page ends at its page mark and gives the caller back its whole clip.
+        Graphics graphics = Host.frame.getGraphics();
+        assertEquals(page, GameScreen.font.drawWrapped(graphics, 10, 0, 99, 0, 0, false, GameScreen.font.glyphHeight));
+        assertEquals(128, graphics.getClipWidth());
         Host.press(-6);
         Host.steps(6);
         assertTrue(GameScreen2.selectedIndex > page);
