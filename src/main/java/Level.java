@@ -686,15 +686,15 @@ public final class Level {
     }
 
     /**
-     * Registers the unit in its own tile and the eight around it. The index -1 and
-     * mapRows/mapColumns cases are caught later by registerInTile's bounds check.
+     * Registers the unit in its own tile and the eight around it; neighbours past the map's edges
+     * are skipped.
      */
     public static final void registerAround(PlayerUnit unit, int kind) {
         int col = unit.x / tileWidth;
         int row = unit.y / tileHeight;
-        if (col - 1 != 0) {
+        if (col - 1 != -1) {
             registerInTile(unit, kind, col - 1, row);
-            if (row - 1 != 0) {
+            if (row - 1 != -1) {
                 registerInTile(unit, kind, col - 1, row - 1);
             }
             if (row + 1 != mapRows) {
@@ -702,7 +702,7 @@ public final class Level {
             }
         }
         registerInTile(unit, kind, col, row);
-        if (row - 1 != 0) {
+        if (row - 1 != -1) {
             registerInTile(unit, kind, col, row - 1);
         }
         if (row + 1 != mapRows) {
@@ -710,7 +710,7 @@ public final class Level {
         }
         if (col + 1 != mapColumns) {
             registerInTile(unit, kind, col + 1, row);
-            if (row - 1 != 0) {
+            if (row - 1 != -1) {
                 registerInTile(unit, kind, col + 1, row - 1);
             }
             if (row + 1 != mapRows) {
@@ -1412,7 +1412,7 @@ public final class Level {
                 }
                 break;
             case 3:
-                if (progress - (countG + countH) < goal - countsA[6]) {
+                if (progress - (countG + countH) < goal - countG) {
                     return true;
                 }
                 break;

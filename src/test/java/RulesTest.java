@@ -117,5 +117,8 @@ public class RulesTest {
         Level.countH = 0;
         Level.countG = 1;
         assertTrue(Level.checkObjective());
+        // One of two led out: the other can still meet a goal of two.
+        stage(12, 2, 2);
+        assertFalse(Level.isObjectiveDone());
     }
 }
