@@ -634,16 +634,17 @@ public final class GameScreen extends FullCanvas
    recordStore = RecordStore.openRecordStore(name, true);
   }
   catch (RecordStoreException ex) {
-   // empty catch block
+   return;
   }
   try {
-   // Writes data from skipBytes to the end; if the open failed, recordStore may hold the last
-   // opened store.
+   // Writes data from skipBytes to the end.
    recordStore.addRecord(data, skipBytes, data.length - skipBytes);
-   recordStore.closeRecordStore();
   }
   catch (RecordStoreException ex) {
    // empty catch block
+  }
+  finally {
+   closeRecordStore();
   }
  }
 
@@ -653,7 +654,7 @@ public final class GameScreen extends FullCanvas
    recordStore = RecordStore.openRecordStore(name, true);
   }
   catch (RecordStoreException ex) {
-   // empty catch block
+   return success;
   }
   try {
    // Only the first record is read; if it is shorter than data, the remaining bytes keep their old
@@ -666,7 +667,6 @@ public final class GameScreen extends FullCanvas
     inputStream.read(data, 0, data.length);
     success = true;
    }
-   recordStore.closeRecordStore();
   }
   catch (RecordStoreException ex) {
    // empty catch block
@@ -674,7 +674,19 @@ public final class GameScreen extends FullCanvas
   catch (Exception ex) {
    // empty catch block
   }
+  finally {
+   closeRecordStore();
+  }
   return success;
+ }
+
+ private static void closeRecordStore() {
+  try {
+   recordStore.closeRecordStore();
+  }
+  catch (RecordStoreException ex) {
+   // empty catch block
+  }
  }
 
  public static final void save() {
