@@ -17,8 +17,8 @@ final class FrameTable {
 	public static byte[] imageSlots = new byte[111];
 	public static short[] offsetsX = new short[111];
 	public static short[] offsetsY = new short[111];
-	public static byte[] flags = new byte[111];
-	public static byte[] sizes = new byte[111];
+	public static byte[] widths = new byte[111];
+	public static byte[] heights = new byte[111];
 	public static byte[] scaleX = new byte[111];
 	public static byte[] scaleY = new byte[111];
 
@@ -26,20 +26,20 @@ final class FrameTable {
 		try {
 			ByteArrayInputStream stream = new ByteArrayInputStream(DataReader.loadResource(4));
 			DataInputStream input = new DataInputStream(stream);
-			// Each record: slot, x, y, flags, size, x factor, y factor
+			// Each record: slot, x, y, width, height, x factor, y factor
 			for (int i = 0; i < 111; i++) {
 				FrameTable.imageSlots[i] = input.readByte();
 				FrameTable.offsetsX[i] = DataReader.readShort(input);
 				FrameTable.offsetsY[i] = DataReader.readShort(input);
-				FrameTable.flags[i] = input.readByte();
-				byte size = input.readByte();
-				FrameTable.sizes[i] = size;
+				FrameTable.widths[i] = input.readByte();
+				byte height = input.readByte();
+				FrameTable.heights[i] = height;
 				byte factorX = input.readByte();
 				byte factorY = input.readByte();
-				// Scale is size times factor divided by 16, truncated to a byte; size 32 with
+				// Scale is height times factor divided by 16, truncated to a byte; height 32 with
 				// factor 8 gives 16. Products above 127 wrap negative.
-				FrameTable.scaleX[i] = (byte) (size * factorX >> 4);
-				FrameTable.scaleY[i] = (byte) (size * factorY >> 4);
+				FrameTable.scaleX[i] = (byte) (height * factorX >> 4);
+				FrameTable.scaleY[i] = (byte) (height * factorY >> 4);
 			}
 
 		} catch (IOException ex) {

@@ -880,11 +880,11 @@ final class GameScreen2 {
             }
         } else {
             if (Level.levelType == 6 && FrameTable.getImage((byte) 52) != null) {
-                GameScreen.graphics.setClip(iconX, y, FrameTable.flags[52], FrameTable.sizes[52]);
+                GameScreen.graphics.setClip(iconX, y, FrameTable.widths[52], FrameTable.heights[52]);
                 GameScreen.drawImage(FrameTable.getImage((byte) 52), iconX - FrameTable.offsetsX[52],
                         y - FrameTable.offsetsY[52]);
                 GameScreen.font.drawBytes(GameScreen.graphics, labelX, y + textY, GameScreen.font.formatNumber(Level.countC));
-                y += FrameTable.sizes[52] + 5;
+                y += FrameTable.heights[52] + 5;
             }
 
             if (PlayerData.portrait != null) {

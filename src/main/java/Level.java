@@ -447,15 +447,15 @@ public final class Level {
                     }
                 }
                 screen.setLoadProgress(80);
-                // The camera limits are derived from the controlled unit's frame width (flags) and
-                // height (sizes). The move* methods compare the unit position with these limits,
+                // The camera limits are derived from the controlled unit's frame width and
+                // height. The move* methods compare the unit position with these limits,
                 // so the camera only follows while the unit sits in the middle band of the world.
-                maxCameraX = (short) (worldWidth - (GameScreen.screenWidth >> 1) - (FrameTable.flags[controlled.frame] >> 1));
-                maxCameraY = (short) (worldHeight - (GameScreen.screenHeight >> 1) - (FrameTable.sizes[controlled.frame] >> 1));
-                minCameraX = (short) ((GameScreen.screenWidth >> 1) - (FrameTable.flags[controlled.frame] >> 1));
-                minCameraY = (short) ((GameScreen.screenHeight >> 1) - (FrameTable.sizes[controlled.frame] >> 1));
-                scrollX = (short) (controlled.x + (FrameTable.flags[controlled.frame] >> 1) - (GameScreen.screenWidth >> 1));
-                scrollY = (short) (((PlayerUnit) controlled).y + (FrameTable.sizes[controlled.frame] >> 1) - (GameScreen.screenHeight >> 1));
+                maxCameraX = (short) (worldWidth - (GameScreen.screenWidth >> 1) - (FrameTable.widths[controlled.frame] >> 1));
+                maxCameraY = (short) (worldHeight - (GameScreen.screenHeight >> 1) - (FrameTable.heights[controlled.frame] >> 1));
+                minCameraX = (short) ((GameScreen.screenWidth >> 1) - (FrameTable.widths[controlled.frame] >> 1));
+                minCameraY = (short) ((GameScreen.screenHeight >> 1) - (FrameTable.heights[controlled.frame] >> 1));
+                scrollX = (short) (controlled.x + (FrameTable.widths[controlled.frame] >> 1) - (GameScreen.screenWidth >> 1));
+                scrollY = (short) (((PlayerUnit) controlled).y + (FrameTable.heights[controlled.frame] >> 1) - (GameScreen.screenHeight >> 1));
                 // Clamps the first view so it never shows past the world edges, even when the
                 // spawn point is near a border.
                 if (scrollX < 0) {
@@ -487,10 +487,10 @@ public final class Level {
                 if (stageIndex + 1 == 4) {
                     target = new Pickup(200, 335, 36);
                 } else {
-                    target = new Pickup(player.x, ((PlayerUnit) player).y + FrameTable.sizes[player.frame], 36);
+                    target = new Pickup(player.x, ((PlayerUnit) player).y + FrameTable.heights[player.frame], 36);
                     // Because of operator precedence the shift applies to the width difference, so
                     // this moves the target left by half of (target width minus unit width).
-                    target.x -= FrameTable.flags[target.frame] - FrameTable.flags[controlled.frame] >> 1;
+                    target.x -= FrameTable.widths[target.frame] - FrameTable.widths[controlled.frame] >> 1;
                 }
                 tileAtSprite(target).place(target);
             }
@@ -1045,11 +1045,11 @@ public final class Level {
 
     private boolean overlapsTarget(PlayerUnit unit) {
         return Tile.overlaps(target.x, ((PlayerUnit) target).y,
-            target.x + FrameTable.flags[target.frame],
+            target.x + FrameTable.widths[target.frame],
             ((PlayerUnit) target).y + 9,
-            unit.x + (FrameTable.flags[unit.frame] >> 1),
+            unit.x + (FrameTable.widths[unit.frame] >> 1),
             unit.y + unit.hitTop,
-            unit.x + (FrameTable.flags[unit.frame] >> 1),
+            unit.x + (FrameTable.widths[unit.frame] >> 1),
             unit.y + unit.hitBottom);
     }
 
@@ -1680,7 +1680,7 @@ public final class Level {
         // width.
         int left = unit.x + 4;
         int top = unit.y + unit.hitTop;
-        int right = unit.x + FrameTable.flags[unit.frame] - 3;
+        int right = unit.x + FrameTable.widths[unit.frame] - 3;
         int bottom = unit.y + unit.hitBottom;
 
         for (int r = minRow; r <= maxRow; r++) {
@@ -1703,7 +1703,7 @@ public final class Level {
     public static final PlayerUnit findOverlap(PlayerUnit unit) {
         int left = unit.x + 4;
         int top = unit.y + unit.hitTop;
-        int right = unit.x + FrameTable.flags[unit.frame] - 3;
+        int right = unit.x + FrameTable.widths[unit.frame] - 3;
         int bottom = unit.y + unit.hitBottom;
         PlayerUnit found = null;
         Tile tile;

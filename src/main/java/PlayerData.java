@@ -128,7 +128,7 @@ public class PlayerData extends PlayerUnit {
         } else {
             y += speed;
         }
-        if (x < 0 || y + hitTop < 0 || x + FrameTable.flags[frame] > Level.worldWidth
+        if (x < 0 || y + hitTop < 0 || x + FrameTable.widths[frame] > Level.worldWidth
                 || y + hitBottom > Level.worldHeight || Level.findOverlap(this) != null) {
             x = oldX;
             y = oldY;
@@ -214,8 +214,8 @@ public class PlayerData extends PlayerUnit {
     }
 
     private boolean inView() {
-        return x + FrameTable.flags[frame] >= Level.scrollX && x <= Level.scrollX + GameScreen.screenWidth
-                && y + FrameTable.sizes[frame] >= Level.scrollY && y <= Level.scrollY + GameScreen.screenHeight;
+        return x + FrameTable.widths[frame] >= Level.scrollX && x <= Level.scrollX + GameScreen.screenWidth
+                && y + FrameTable.heights[frame] >= Level.scrollY && y <= Level.scrollY + GameScreen.screenHeight;
     }
 
     /**
@@ -229,8 +229,8 @@ public class PlayerData extends PlayerUnit {
         if (ahead < 0 || ahead > 64 || aside > 24 || aside < -24) {
             return false;
         }
-        PlayerUnit seen = Level.findNearestInArea(x + (FrameTable.flags[frame] >> 1), y + (FrameTable.sizes[frame] >> 1),
-                unit.x + (FrameTable.flags[unit.frame] >> 1), unit.y + (FrameTable.sizes[unit.frame] >> 1), this);
+        PlayerUnit seen = Level.findNearestInArea(x + (FrameTable.widths[frame] >> 1), y + (FrameTable.heights[frame] >> 1),
+                unit.x + (FrameTable.widths[unit.frame] >> 1), unit.y + (FrameTable.heights[unit.frame] >> 1), this);
         return seen == null || seen == unit;
     }
 
@@ -297,7 +297,7 @@ public class PlayerData extends PlayerUnit {
                 break;
             case 18: {
                 // A follower walks onto the target and is led out.
-                int dx = Level.target.x + (FrameTable.flags[Level.target.frame] >> 1) - x - (FrameTable.flags[frame] >> 1);
+                int dx = Level.target.x + (FrameTable.widths[Level.target.frame] >> 1) - x - (FrameTable.widths[frame] >> 1);
                 if ((dx < speed && dx > -speed) || ++timer > 20) {
                     score(false);
                     remove();
@@ -308,7 +308,7 @@ public class PlayerData extends PlayerUnit {
             }
             case 20:
                 // Running away from the player: once out of view, it is gone.
-                x += x + (FrameTable.flags[frame] >> 1) < Level.controlled.x ? -3 : 3;
+                x += x + (FrameTable.widths[frame] >> 1) < Level.controlled.x ? -3 : 3;
                 if (!inView()) {
                     lose();
                 }
@@ -338,6 +338,6 @@ public class PlayerData extends PlayerUnit {
     public void draw() {
         super.draw();
         animation.advance();
-        animation.setPosition(x - Level.scrollX + (FrameTable.flags[frame] >> 1), y - Level.scrollY + (FrameTable.sizes[frame] >> 1));
+        animation.setPosition(x - Level.scrollX + (FrameTable.widths[frame] >> 1), y - Level.scrollY + (FrameTable.heights[frame] >> 1));
     }
 }

@@ -27,7 +27,7 @@ public class PlayerUnit {
         this.y = y;
         this.type = type;
         frame = (byte) type;
-        hitBottom = FrameTable.sizes[frame];
+        hitBottom = FrameTable.heights[frame];
         hitTop = Math.max(hitBottom - 8, 0);
     }
 
@@ -56,7 +56,7 @@ public class PlayerUnit {
     }
 
     static final void drawFrame(int frame, int screenX, int screenY) {
-        GameScreen.graphics.setClip(screenX, screenY, FrameTable.flags[frame], FrameTable.sizes[frame]);
+        GameScreen.graphics.setClip(screenX, screenY, FrameTable.widths[frame], FrameTable.heights[frame]);
         GameScreen.drawImage(FrameTable.getImage((byte) frame), screenX - FrameTable.offsetsX[frame], screenY - FrameTable.offsetsY[frame]);
     }
 

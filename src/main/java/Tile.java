@@ -156,7 +156,7 @@ public final class Tile {
         for (int i = 0; i < items.size(); i++) {
             PlayerUnit unit = (PlayerUnit) items.elementAt(i);
             if (solid(unit, mover) && overlaps(left, top, right, bottom, unit.x + 4, unit.y + unit.hitTop,
-                    unit.x + FrameTable.flags[unit.frame] - 3, unit.y + unit.hitBottom)) {
+                    unit.x + FrameTable.widths[unit.frame] - 3, unit.y + unit.hitBottom)) {
                 int distance = DataReader.distance(mover.x, unit.x, mover.y, unit.y);
                 if (found == null || distance < best) {
                     found = unit;
@@ -179,8 +179,8 @@ public final class Tile {
         int length = dx * dx + dy * dy;
         for (int i = 0; i < items.size(); i++) {
             PlayerUnit unit = (PlayerUnit) items.elementAt(i);
-            int halfWidth = FrameTable.flags[unit.frame] >> 1;
-            int halfHeight = FrameTable.sizes[unit.frame] >> 1;
+            int halfWidth = FrameTable.widths[unit.frame] >> 1;
+            int halfHeight = FrameTable.heights[unit.frame] >> 1;
             int centerX = unit.x + halfWidth;
             int centerY = unit.y + halfHeight;
             // The point of the line nearest the unit's centre, as a fraction of 256.

@@ -34,14 +34,14 @@ public final class Vehicle extends PlayerData {
     }
 
     public final void applyPhysics() {
-        x = Math.max(0, Math.min(x + speedX, Level.worldWidth - FrameTable.flags[frame]));
+        x = Math.max(0, Math.min(x + speedX, Level.worldWidth - FrameTable.widths[frame]));
         y = Math.max(Level.scrollY, Math.min(y + speedY - Level.scrollStep - Level.extraScroll,
-                Level.scrollY + GameScreen.screenHeight - FrameTable.sizes[frame]));
+                Level.scrollY + GameScreen.screenHeight - FrameTable.heights[frame]));
         speedX -= speedX > 0 ? 1 : speedX < 0 ? -1 : 0;
         speedY -= speedY > 0 ? 1 : speedY < 0 ? -1 : 0;
         if (hand.held != null) {
-            hand.held.x = x + (FrameTable.flags[frame] - FrameTable.flags[hand.held.frame] >> 1);
-            hand.held.y = y + (FrameTable.sizes[frame] - FrameTable.sizes[hand.held.frame] >> 1);
+            hand.held.x = x + (FrameTable.widths[frame] - FrameTable.widths[hand.held.frame] >> 1);
+            hand.held.y = y + (FrameTable.heights[frame] - FrameTable.heights[hand.held.frame] >> 1);
         }
         displayValue = Hud.delivered;
         if ((GameScreen.frameCounter & 7) == 0 && fuel > 0) {
