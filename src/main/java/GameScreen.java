@@ -22,7 +22,7 @@ public final class GameScreen extends FullCanvas
  public static int frameCounter;
  public static Level gameScene;
  public static GameScreen2 menuScene;
- public static short showTouchLabel;
+ public static short softKeyY;
  public static boolean soundEnabled;
  public static boolean softKeyRightDown;
  public static boolean softKeyLeftDown;
@@ -44,8 +44,8 @@ public final class GameScreen extends FullCanvas
  public Thread gameThread;
  public static GameMidlet midlet;
  public static BitmapFont font;
- public static byte flagByteA = 0;
- public static byte flagByteB = 0;
+ public static byte language = 0;
+ public static byte saveSlot = 0;
  public static int imageDrawCount;
  public static int loadProgress = 0;
  public static boolean needsReset = false;
@@ -84,7 +84,7 @@ public final class GameScreen extends FullCanvas
   font = new BitmapFont("fnt1", "fnt1.font", "fnt1.def");
   font.loadStrings(5);
   setLoadProgress(50);
-  showTouchLabel = (short) (screenHeight - font.glyphHeight - 2);
+  softKeyY = (short) (screenHeight - font.glyphHeight - 2);
   setLoadProgress(75);
   soundManager.enabled = soundEnabled;
   enterMenu(0);

@@ -248,9 +248,9 @@ final class GameScreen2 {
         // at glyphHeight - 10.
         int textY = (GameScreen.screenHeight - GameScreen.screenHeight - 20 >> 1) + GameScreen.font.glyphHeight;
         int textX = GameScreen.screenWidth >> 1;
-        // The string index depends on the first byte of the active save slot, which is flagByteB *
+        // The string index depends on the first byte of the active save slot, which is saveSlot *
         // 16.
-        GameScreen.font.drawWrapped(GameScreen.graphics, textX, textY, 2, 28 + GameScreen.saveData[GameScreen.flagByteB * 16 + 0],
+        GameScreen.font.drawWrapped(GameScreen.graphics, textX, textY, 2, 28 + GameScreen.saveData[GameScreen.saveSlot * 16],
                 0, true, rowSpacing);
     }
 
@@ -300,7 +300,7 @@ final class GameScreen2 {
      */
     public static final void drawLeftLabel(int stringIndex) {
         if (stringIndex != -1) {
-            GameScreen.font.drawString(GameScreen.graphics, 4, GameScreen.showTouchLabel, stringIndex);
+            GameScreen.font.drawString(GameScreen.graphics, 4, GameScreen.softKeyY, stringIndex);
         }
 
     }
@@ -311,7 +311,7 @@ final class GameScreen2 {
     public static final void drawRightLabel(int stringIndex) {
         if (stringIndex != -1) {
             GameScreen.font.drawString(GameScreen.graphics, GameScreen.screenWidth - GameScreen.font.measureString(stringIndex, 0) - 4,
-                    GameScreen.showTouchLabel, stringIndex);
+                    GameScreen.softKeyY, stringIndex);
         }
 
     }
@@ -377,7 +377,7 @@ final class GameScreen2 {
         if (state != 23) {
             drawSoftKeys(14, 12);
         } else {
-            drawSoftKeys(11 + GameScreen.flagByteA, -1);
+            drawSoftKeys(11 + GameScreen.language, -1);
         }
     }
 
@@ -578,13 +578,13 @@ final class GameScreen2 {
             x = GameScreen.screenWidth - listX;
             // A slot counts as occupied when its first byte is nonzero. The number shown is that
             // byte + 1.
-            if (GameScreen.saveData[row * 16 + 0] == 0) {
+            if (GameScreen.saveData[row * 16] == 0) {
                 x -= GameScreen.font.measureString(8, 0);
                 GameScreen.font.drawString(GameScreen.graphics, x, listY + rowSpacing * row, 8);
             } else {
                 x -= GameScreen.font.measureString(3, 0);
                 GameScreen.font.drawString(GameScreen.graphics, x, listY + rowSpacing * row, 3);
-                digits = GameScreen.font.formatNumber(GameScreen.saveData[row * 16 + 0] + 1);
+                digits = GameScreen.font.formatNumber(GameScreen.saveData[row * 16] + 1);
                 x += GameScreen.font.measureString(3, 0) - GameScreen.font.measureWidthFrom(digits, 0);
                 GameScreen.font.drawBytes(GameScreen.graphics, x, listY + rowSpacing * row, digits);
             }
@@ -653,8 +653,8 @@ final class GameScreen2 {
                 drawSoftKeys(-1, 16);
             }
         } else {
-            GameScreen.font.drawCentered(GameScreen.graphics, GameScreen.screenWidth >> 1, 10, 16 + GameScreen.flagByteA);
-            drawSoftKeys(6 + GameScreen.flagByteA, 1 + GameScreen.flagByteA);
+            GameScreen.font.drawCentered(GameScreen.graphics, GameScreen.screenWidth >> 1, 10, 16 + GameScreen.language);
+            drawSoftKeys(6 + GameScreen.language, 1 + GameScreen.language);
         }
     }
 
@@ -762,7 +762,7 @@ final class GameScreen2 {
         GameScreen.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         GameScreen.graphics.setColor(4, 135, 0);
         // The box height works out to bottomY - 2, which keeps the soft key bar clear.
-        int boxHeight = GameScreen.screenHeight - (GameScreen.screenHeight - GameScreen.showTouchLabel) - 2;
+        int boxHeight = GameScreen.screenHeight - (GameScreen.screenHeight - GameScreen.softKeyY) - 2;
         int x = 0;
         int y = 0;
         int boxWidth = GameScreen.screenWidth;
@@ -995,7 +995,7 @@ final class GameScreen2 {
                 break;
             case 12:
                 setLayout((GameScreen.screenHeight - 20 - 5 - (GameScreen.font.glyphHeight << 1))
-                        / GameScreen.font.glyphHeight, 41 + GameScreen.saveData[GameScreen.flagByteB * 16 + 0],
+                        / GameScreen.font.glyphHeight, 41 + GameScreen.saveData[GameScreen.saveSlot * 16],
                         10, 20 + GameScreen.font.glyphHeight, GameScreen.font.glyphHeight, false);
                 handleSelect(false);
                 nextState = selectedIndex == 0 ? 21 : state;
@@ -1003,14 +1003,14 @@ final class GameScreen2 {
             case 13:
                 stackDepth = 0;
                 setLayout((GameScreen.screenHeight - 20 + 6 - GameScreen.font.glyphHeight)
-                        / GameScreen.font.glyphHeight, 41 + GameScreen.saveData[GameScreen.flagByteB * 16 + 0],
+                        / GameScreen.font.glyphHeight, 41 + GameScreen.saveData[GameScreen.saveSlot * 16],
                         10, 20, GameScreen.font.glyphHeight, false);
                 fillBackground(0);
                 drawFrameBox();
                 break;
             case 14:
                 setLayout((GameScreen.screenHeight - 20 + 6 - GameScreen.font.glyphHeight)
-                        / GameScreen.font.glyphHeight, 41 + GameScreen.saveData[GameScreen.flagByteB * 16 + 0],
+                        / GameScreen.font.glyphHeight, 41 + GameScreen.saveData[GameScreen.saveSlot * 16],
                         10, 20, GameScreen.font.glyphHeight, false);
                 fillBackground(0);
                 drawFrameBox();
@@ -1112,7 +1112,7 @@ final class GameScreen2 {
     public final void handleFire() {
         switch (state) {
             case 2:
-                GameScreen.flagByteA = cursor;
+                GameScreen.language = cursor;
                 switch (cursor) {
                     case 0:
                         nextState = 3;
@@ -1174,8 +1174,8 @@ final class GameScreen2 {
                 return;
             case 6:
                 // an occupied slot asks for confirmation before being overwritten
-                if (confirmPending || GameScreen.saveData[cursor * 16 + 0] == 0) {
-                    GameScreen.flagByteB = cursor;
+                if (confirmPending || GameScreen.saveData[cursor * 16] == 0) {
+                    GameScreen.saveSlot = cursor;
                     Level.clearSaved();
                     Level.gold = 0;
                     nextState = 9;
@@ -1188,8 +1188,8 @@ final class GameScreen2 {
                 confirmPending = true;
                 return;
             case 7:
-                if (GameScreen.saveData[cursor * 16 + 0] > 0) {
-                    GameScreen.flagByteB = cursor;
+                if (GameScreen.saveData[cursor * 16] > 0) {
+                    GameScreen.saveSlot = cursor;
                     Level.loadSaved();
                     nextState = 9;
                     pushState();
@@ -1475,7 +1475,7 @@ final class GameScreen2 {
                 startFade();
                 if (state == 23) {
                     GameScreen.font.clearStrings();
-                    switch (GameScreen.flagByteA) {
+                    switch (GameScreen.language) {
                         case 0:
                             GameScreen.font.loadStrings(7);
                             return;
@@ -1635,7 +1635,7 @@ final class GameScreen2 {
                     // This line records the selected entry so that a repaint after resuming can
                     // rebuild the screen.
                     if (state == 2 && nextState == 2) {
-                        GameScreen.flagByteA = cursor;
+                        GameScreen.language = cursor;
                         GameScreen.resumed = true;
                     }
                     break;

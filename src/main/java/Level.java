@@ -224,28 +224,28 @@ public final class Level {
     }
 
     public static final void saveProgress(boolean flag) {
-        GameScreen.saveData[GameScreen.flagByteB * 16 + 0] = (byte) (stageIndex + (flag ? 1 : 0));
-        GameScreen.writeShort(GameScreen.flagByteB * 16 + 1, gold);
+        GameScreen.saveData[GameScreen.saveSlot * 16] = (byte) (stageIndex + (flag ? 1 : 0));
+        GameScreen.writeShort(GameScreen.saveSlot * 16 + 1, gold);
         for (int i = 0; i < 10; i++) {
-            GameScreen.saveData[GameScreen.flagByteB * 16 + 3 + i] = PlayerData.ammo[i];
+            GameScreen.saveData[GameScreen.saveSlot * 16 + 3 + i] = PlayerData.ammo[i];
         }
         GameScreen.save();
     }
 
     public static final void clearSaved() {
-        GameScreen.saveData[GameScreen.flagByteB * 16 + 0] = 0;
-        GameScreen.writeShort(GameScreen.flagByteB * 16 + 1, 0);
+        GameScreen.saveData[GameScreen.saveSlot * 16] = 0;
+        GameScreen.writeShort(GameScreen.saveSlot * 16 + 1, 0);
         for (int i = 0; i < 10; i++) {
-            GameScreen.saveData[GameScreen.flagByteB * 16 + 3 + i] = PlayerData.ammo[i] = 0;
+            GameScreen.saveData[GameScreen.saveSlot * 16 + 3 + i] = PlayerData.ammo[i] = 0;
         }
         GameScreen.save();
     }
 
     public static final void loadSaved() {
-        stageIndex = GameScreen.saveData[GameScreen.flagByteB * 16 + 0];
-        gold = GameScreen.readShort(GameScreen.flagByteB * 16 + 1);
+        stageIndex = GameScreen.saveData[GameScreen.saveSlot * 16];
+        gold = GameScreen.readShort(GameScreen.saveSlot * 16 + 1);
         for (int i = 0; i < 10; i++) {
-            PlayerData.ammo[i] = GameScreen.saveData[GameScreen.flagByteB * 16 + 3 + i];
+            PlayerData.ammo[i] = GameScreen.saveData[GameScreen.saveSlot * 16 + 3 + i];
         }
     }
 

@@ -40,8 +40,8 @@ public class FootPlayTest {
         Host.press(-6);
         assertTrue(Host.reach(12, 20));
         assertEquals(1, Level.stageIndex);
-        assertEquals(1, GameScreen.saveData[GameScreen.flagByteB * 16]);
-        assertEquals(5, GameScreen.readShort(GameScreen.flagByteB * 16 + 1));
+        assertEquals(1, GameScreen.saveData[GameScreen.saveSlot * 16]);
+        assertEquals(5, GameScreen.readShort(GameScreen.saveSlot * 16 + 1));
     }
 
     @Test

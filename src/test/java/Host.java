@@ -104,7 +104,7 @@ final class Host {
     /** Starts a stage from the game menu, as "play" does with that stage saved in the slot. */
     static void play(int stage) throws Exception {
         GameScreen.enterMenu(9);
-        GameScreen.saveData[GameScreen.flagByteB * 16] = (byte) stage;
+        GameScreen.saveData[GameScreen.saveSlot * 16] = (byte) stage;
         GameScreen.startGameScene();
         step();
     }

@@ -77,7 +77,7 @@ public class MenuTest {
         Host.press(-2);
         Host.press(-5);
         assertTrue(Host.reach(9, 20));
-        assertEquals(1, GameScreen.flagByteB);
+        assertEquals(1, GameScreen.saveSlot);
         assertEquals(0, Level.stageIndex);
         assertEquals(0, Level.gold);
     }
@@ -111,7 +111,7 @@ public class MenuTest {
         Host.press(-2);
         Host.press(-5);
         assertTrue(Host.reach(9, 20));
-        assertEquals(2, GameScreen.flagByteB);
+        assertEquals(2, GameScreen.saveSlot);
         assertEquals(6, Level.stageIndex);
         assertEquals(70, Level.gold);
         assertEquals(5, PlayerData.ammo[2]);

@@ -38,8 +38,8 @@ public class ShopTest {
         buy();
         assertEquals(EnemyData.maxLevels[1], PlayerData.ammo[1]);
         assertEquals(30 - EnemyData.costs[1], Level.gold);
-        assertEquals(Level.gold, GameScreen.readShort(GameScreen.flagByteB * 16 + 1));
-        assertEquals(EnemyData.maxLevels[1], GameScreen.saveData[GameScreen.flagByteB * 16 + 3 + 1]);
+        assertEquals(Level.gold, GameScreen.readShort(GameScreen.saveSlot * 16 + 1));
+        assertEquals(EnemyData.maxLevels[1], GameScreen.saveData[GameScreen.saveSlot * 16 + 3 + 1]);
         Host.play(0);
         assertEquals(EnemyData.maxLevels[1], PlayerData.ammo[1]);
         Host.press(57);

@@ -96,6 +96,6 @@ public class StageTest {
         assertTrue(Host.reach(9, 20));
         assertNull(Level.tiles);
         assertNull(Level.player);
-        assertEquals(42, GameScreen.readShort(GameScreen.flagByteB * 16 + 1));
+        assertEquals(42, GameScreen.readShort(GameScreen.saveSlot * 16 + 1));
     }
 }

@@ -93,7 +93,7 @@ public class VehicleTest {
         Level.scrollY = 0;
         assertTrue(Host.reach(12, 200));
         assertEquals(3, Level.stageIndex);
-        assertEquals(3, GameScreen.saveData[GameScreen.flagByteB * 16]);
+        assertEquals(3, GameScreen.saveData[GameScreen.saveSlot * 16]);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class VehicleTest {
         Level.countI = 9;
         Level.scrollY = 0;
         assertTrue(Host.reach(14, 200));
-        assertEquals(2, GameScreen.saveData[GameScreen.flagByteB * 16]);
+        assertEquals(2, GameScreen.saveData[GameScreen.saveSlot * 16]);
     }
 
     @Test
