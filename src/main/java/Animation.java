@@ -96,7 +96,7 @@ public final class Animation {
         this.type = ((Animation) templates.elementAt(index)).type;
         
         // Reset state
-        this.frameIndex = (byte) 0;
+        this.frameIndex = 0;
         this.frameTick = 0;
         this.elapsed = 0;
         
@@ -176,11 +176,11 @@ public final class Animation {
                 // Let's read in all the frame info (source coordinates in our sprite sheet)
                 for (int frameNum = 0; frameNum < templateAnim.frameCount; frameNum++) {
                     // Each frame record is two shorts and then two bytes, read in this order.
-                    short sx = (short) DataReader.readShort(dataStream);
-                    short sy = (short) DataReader.readShort(dataStream);
+                    short sx = DataReader.readShort(dataStream);
+                    short sy = DataReader.readShort(dataStream);
                     // Width and height are signed bytes, so sizes above 127 come out negative.
-                    byte w = (byte) dataStream.readByte();
-                    byte h = (byte) dataStream.readByte();
+                    byte w = dataStream.readByte();
+                    byte h = dataStream.readByte();
                     
                     // Add this frame block
                     FramePart part = new FramePart(sx, sy, w, h);
@@ -275,8 +275,8 @@ public final class Animation {
     public final void setPosition(int centerX, int centerY) {
         // Centers the current frame. >> 1 halves and rounds down, so width 21 at centerX 100 gives
         // posX 90.
-        this.posX = centerX - (((FramePart) frames.elementAt((int) frameIndex)).width >> 1);
-        this.posY = centerY - (((FramePart) frames.elementAt((int) frameIndex)).height >> 1);
+        this.posX = centerX - (((FramePart) frames.elementAt(frameIndex)).width >> 1);
+        this.posY = centerY - (((FramePart) frames.elementAt(frameIndex)).height >> 1);
         // Positioning also draws, so a caller need not call draw() afterwards.
         draw();
     }
@@ -290,34 +290,34 @@ public final class Animation {
         if (sheetImages[sheetIndex] != null) {
             // Clip to the current frame's area
             GameScreen.graphics.setClip(posX, posY, 
-                    ((FramePart) frames.elementAt((int) frameIndex)).width, 
-                    ((FramePart) frames.elementAt((int) frameIndex)).height);
+                    ((FramePart) frames.elementAt(frameIndex)).width, 
+                    ((FramePart) frames.elementAt(frameIndex)).height);
                     
             // Render the correct frame out of the sheet
             GameScreen.drawImage(
                     sheetImages[sheetIndex], 
-                    posX - ((FramePart) frames.elementAt((int) frameIndex)).offsetX, 
-                    posY - ((FramePart) frames.elementAt((int) frameIndex)).offsetY);
+                    posX - ((FramePart) frames.elementAt(frameIndex)).offsetX, 
+                    posY - ((FramePart) frames.elementAt(frameIndex)).offsetY);
                     
             // Type 7 is drawn twice more, 10 pixels down-right and down-left
             if (type == 7) {
                 // Each copy sets its own clip, offset by the same 10 pixels as the image, so it
                 // shows the same frame.
                 GameScreen.graphics.setClip(posX + 10, posY + 10, 
-                        ((FramePart) frames.elementAt((int) frameIndex)).width, 
-                        ((FramePart) frames.elementAt((int) frameIndex)).height);
+                        ((FramePart) frames.elementAt(frameIndex)).width, 
+                        ((FramePart) frames.elementAt(frameIndex)).height);
                 GameScreen.drawImage(
                         sheetImages[sheetIndex], 
-                        posX - ((FramePart) frames.elementAt((int) frameIndex)).offsetX + 10, 
-                        posY - ((FramePart) frames.elementAt((int) frameIndex)).offsetY + 10);
+                        posX - ((FramePart) frames.elementAt(frameIndex)).offsetX + 10, 
+                        posY - ((FramePart) frames.elementAt(frameIndex)).offsetY + 10);
                         
                 GameScreen.graphics.setClip(posX - 10, posY + 10, 
-                        ((FramePart) frames.elementAt((int) frameIndex)).width, 
-                        ((FramePart) frames.elementAt((int) frameIndex)).height);
+                        ((FramePart) frames.elementAt(frameIndex)).width, 
+                        ((FramePart) frames.elementAt(frameIndex)).height);
                 GameScreen.drawImage(
                         sheetImages[sheetIndex], 
-                        posX - ((FramePart) frames.elementAt((int) frameIndex)).offsetX - 10, 
-                        posY - ((FramePart) frames.elementAt((int) frameIndex)).offsetY + 10);
+                        posX - ((FramePart) frames.elementAt(frameIndex)).offsetX - 10, 
+                        posY - ((FramePart) frames.elementAt(frameIndex)).offsetY + 10);
             }
         }
     }

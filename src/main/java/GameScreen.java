@@ -76,8 +76,6 @@ public final class GameScreen extends FullCanvas
 
  private void loadResources() {
   loading = true;
-  int i = 0;
-  int progress = 0;
   setLoadProgress(5);
   setLoadProgress(25);
   frameCounter = 0;
@@ -140,8 +138,7 @@ public final class GameScreen extends FullCanvas
   graphics.setColor(16777215);
   graphics.drawRect(x + 10, y, (screenWidth - 20) - x, barHeight);
   byte[] numStr = font.formatNumber(loadProgress);
-  byte[] percentStr;
-  (percentStr = new byte[2])[1] = 0;
+  byte[] percentStr = new byte[2];
   percentStr[0] = (byte)font.charToCode['%'];
   font.drawBytes(graphics, x + 12, y + (barHeight >> 2), percentStr);
   font.drawBytes(graphics, screenWidth - 12 - x - font.measureWidth(percentStr), y + (barHeight >> 2), percentStr);
@@ -568,7 +565,7 @@ public final class GameScreen extends FullCanvas
  }
 
  public static final void waitFrame(int frameTime) {
-  while (System.currentTimeMillis() - frameStartTime < (long)frameTime) {
+  while (System.currentTimeMillis() - frameStartTime < frameTime) {
   }
  }
 
@@ -628,7 +625,6 @@ public final class GameScreen extends FullCanvas
    RecordStore.deleteRecordStore(name);
   }
   catch (RecordStoreException ex) {
-   // empty catch block
   }
   try {
    recordStore = RecordStore.openRecordStore(name, true);
@@ -641,7 +637,6 @@ public final class GameScreen extends FullCanvas
    recordStore.addRecord(data, skipBytes, data.length - skipBytes);
   }
   catch (RecordStoreException ex) {
-   // empty catch block
   }
   finally {
    closeRecordStore();
@@ -669,10 +664,8 @@ public final class GameScreen extends FullCanvas
    }
   }
   catch (RecordStoreException ex) {
-   // empty catch block
   }
   catch (Exception ex) {
-   // empty catch block
   }
   finally {
    closeRecordStore();
@@ -685,7 +678,6 @@ public final class GameScreen extends FullCanvas
    recordStore.closeRecordStore();
   }
   catch (RecordStoreException ex) {
-   // empty catch block
   }
  }
 

@@ -244,9 +244,7 @@ final class GameScreen2 {
         GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         GameScreen.graphics.setColor(4, 135, 0);
         GameScreen.graphics.fillRoundRect(5, 10, GameScreen.screenWidth - 10, GameScreen.screenHeight - 25, 10, 10);
-        // Because of operator precedence, the first term is (-20 >> 1) = -10, so the text starts
-        // at glyphHeight - 10.
-        int textY = (GameScreen.screenHeight - GameScreen.screenHeight - 20 >> 1) + GameScreen.font.glyphHeight;
+        int textY = GameScreen.font.glyphHeight - 10;
         int textX = GameScreen.screenWidth >> 1;
         // The string index depends on the first byte of the active save slot, which is saveSlot *
         // 16.
@@ -715,10 +713,10 @@ final class GameScreen2 {
                 // the other frame.
                 if (topIndex + cursor < 5) {
                     GameScreen.graphics.setClip(x + width - 7 - 2, y + (Level.cellHeight - 8 >> 1), 7, 8);
-                    GameScreen.drawImage(Level.hudImage, x + width - 7 - 2 - 0, y + (Level.cellHeight - 8 >> 1) - 8);
+                    GameScreen.drawImage(Level.hudImage, x + width - 7 - 2, y + (Level.cellHeight - 8 >> 1) - 8);
                 } else {
                     GameScreen.graphics.setClip(x + width - 9 - 2, y + (Level.cellHeight - 5 >> 1), 9, 5);
-                    GameScreen.drawImage(Level.hudImage, x + width - 9 - 2 - 0, y + (Level.cellHeight - 5 >> 1) - 1);
+                    GameScreen.drawImage(Level.hudImage, x + width - 9 - 2, y + (Level.cellHeight - 5 >> 1) - 1);
                 }
 
                 GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1, y, 1,
@@ -761,17 +759,14 @@ final class GameScreen2 {
         GameScreen.graphics.setColor(0);
         GameScreen.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         GameScreen.graphics.setColor(4, 135, 0);
-        // The box height works out to bottomY - 2, which keeps the soft key bar clear.
-        int boxHeight = GameScreen.screenHeight - (GameScreen.screenHeight - GameScreen.softKeyY) - 2;
-        int x = 0;
-        int y = 0;
+        // The box ends 2 pixels above the soft key row, which keeps the soft key bar clear.
+        int boxHeight = GameScreen.softKeyY - 2;
         int boxWidth = GameScreen.screenWidth;
-        int height = 0;
-        GameScreen.graphics.drawRoundRect(x + 0, y + 0, boxWidth - 1, height - 1 + boxHeight, 8, 8);
+        GameScreen.graphics.drawRoundRect(0, 0, boxWidth - 1, boxHeight - 1, 8, 8);
         GameScreen.graphics.setColor(0);
-        GameScreen.graphics.fillRoundRect(x + 1, y + 1, boxWidth - 3, height - 3 + boxHeight, 8, 8);
+        GameScreen.graphics.fillRoundRect(1, 1, boxWidth - 3, boxHeight - 3, 8, 8);
         GameScreen.graphics.setColor(4, 135, 0);
-        GameScreen.graphics.drawRoundRect(x + 3, y + 3, boxWidth - 6, GameScreen.font.glyphHeight + 6, 8, 8);
+        GameScreen.graphics.drawRoundRect(3, 3, boxWidth - 6, GameScreen.font.glyphHeight + 6, 8, 8);
         drawStateLabel(6, 6, boxWidth - 12, boxHeight - 12);
     }
 
@@ -1019,7 +1014,6 @@ final class GameScreen2 {
                 selectedIndex = 0;
                 confirmPending = false;
                 topIndex = 0;
-                confirmPending = false;
                 cursor = cursorHistory[stackDepth];
                 // Shop rows are limited to what fits in three quarters of the screen, less header
                 // lines, with at most 10.
@@ -1053,9 +1047,7 @@ final class GameScreen2 {
                 break;
             case 23: {
                 topIndex = selectedIndex = 0;
-                // Here - 2 + 2 cancels out, so the count is the full number of lines on the
-                // screen.
-                setLayout(GameScreen.screenHeight / GameScreen.font.glyphHeight - 2 + 2, 22, GameScreen.screenWidth >> 1, 0,
+                setLayout(GameScreen.screenHeight / GameScreen.font.glyphHeight, 22, GameScreen.screenWidth >> 1, 0,
                         GameScreen.font.glyphHeight, true);
                 // Credits begin just below the bottom edge and scroll up one pixel per frame.
                 scrollY = (short) (GameScreen.screenHeight + (GameScreen.font.glyphHeight >> 1));
@@ -1434,7 +1426,7 @@ final class GameScreen2 {
                 // return the player to the checkpoint
                 if (Level.player != null) {
                     Level.player.x = Level.checkpointX;
-                    ((PlayerUnit) Level.player).y = Level.checkpointY;
+                    Level.player.y = Level.checkpointY;
                     Level.playerHit = true;
                     Level.player.setState(0);
                 }

@@ -177,7 +177,7 @@ public final class Level {
                 }
                 if (!pausedThisFrame && !playerHit) {
                     controlled.x = savedX;
-                    ((PlayerUnit) controlled).y = savedY;
+                    controlled.y = savedY;
                     scrollX = savedScrollX;
                     scrollY = savedScrollY;
                 }
@@ -276,16 +276,16 @@ public final class Level {
             byte mapType = stream.readByte();
             screen.setLoadProgress(35);
             tileSet = new TileSet(mapType + 1, stream);
-            tileWidth = (short) stream.readByte();
-            tileHeight = (short) stream.readByte();
+            tileWidth = stream.readByte();
+            tileHeight = stream.readByte();
             screen.setLoadProgress(36);
             // A zero or negative tile size skips the grid, so tiles stays null; every later lookup
             // divides by tileWidth or tileHeight and indexes tiles, so such a map cannot be
             // played.
             if (!(tileWidth <= 0 || tileHeight <= 0)) {
                 screen.setLoadProgress(37);
-                mapColumns = (short) stream.readByte();
-                mapRows = (short) stream.readByte();
+                mapColumns = stream.readByte();
+                mapRows = stream.readByte();
                 // columnBest is indexed by absolute column in drawWorld, so it must have one slot
                 // per map column, not per visible column.
                 columnBest = new int[mapColumns];
@@ -455,7 +455,7 @@ public final class Level {
                 minCameraX = (short) ((GameScreen.screenWidth >> 1) - (FrameTable.widths[controlled.frame] >> 1));
                 minCameraY = (short) ((GameScreen.screenHeight >> 1) - (FrameTable.heights[controlled.frame] >> 1));
                 scrollX = (short) (controlled.x + (FrameTable.widths[controlled.frame] >> 1) - (GameScreen.screenWidth >> 1));
-                scrollY = (short) (((PlayerUnit) controlled).y + (FrameTable.heights[controlled.frame] >> 1) - (GameScreen.screenHeight >> 1));
+                scrollY = (short) (controlled.y + (FrameTable.heights[controlled.frame] >> 1) - (GameScreen.screenHeight >> 1));
                 // Clamps the first view so it never shows past the world edges, even when the
                 // spawn point is near a border.
                 if (scrollX < 0) {
@@ -475,7 +475,7 @@ public final class Level {
             // These are the positions update() restores on resume when the menu was not opened
             // this frame and the player was not hit.
             savedX = controlled.x;
-            savedY = ((PlayerUnit) controlled).y;
+            savedY = controlled.y;
             savedScrollX = scrollX;
             savedScrollY = scrollY;
             screen.setLoadProgress(90);
@@ -487,7 +487,7 @@ public final class Level {
                 if (stageIndex + 1 == 4) {
                     target = new Pickup(200, 335, 36);
                 } else {
-                    target = new Pickup(player.x, ((PlayerUnit) player).y + FrameTable.heights[player.frame], 36);
+                    target = new Pickup(player.x, player.y + FrameTable.heights[player.frame], 36);
                     // Because of operator precedence the shift applies to the width difference, so
                     // this moves the target left by half of (target width minus unit width).
                     target.x -= FrameTable.widths[target.frame] - FrameTable.widths[controlled.frame] >> 1;
@@ -679,7 +679,7 @@ public final class Level {
         PlayerUnit best = a;
         if (a == null) {
             best = b;
-        } else if (b != null && DataReader.distance(entity.x, best.x, ((PlayerUnit) entity).y, best.y) > DataReader.distance(entity.x, b.x, ((PlayerUnit) entity).y, b.y)) {
+        } else if (b != null && DataReader.distance(entity.x, best.x, entity.y, best.y) > DataReader.distance(entity.x, b.x, entity.y, b.y)) {
             best = b;
         }
         return best;
@@ -722,9 +722,7 @@ public final class Level {
     private static void registerInTile(PlayerUnit unit, int kind, int col, int row) {
         if (col >= 0 && col < mapColumns) {
             if (row >= 0 && row < mapRows) {
-                Tile tile;
-                (tile =
-                    tiles[row * mapColumns + col]).register(unit, kind);
+                tiles[row * mapColumns + col].register(unit, kind);
             }
         }
     }
@@ -736,10 +734,8 @@ public final class Level {
      */
     public static final PlayerUnit findTarget(PlayerData data) {
         int col = data.x / tileWidth;
-        int row = ((PlayerUnit) data).y / tileHeight;
-        Tile tile;
-        (tile =
-            tiles[row * mapColumns + col]).nearestTo(data);
+        int row = data.y / tileHeight;
+        tiles[row * mapColumns + col].nearestTo(data);
         // The result of this nearestTo call is discarded; only any side effect of the call
         // remains.
         PlayerUnit first;
@@ -798,9 +794,9 @@ public final class Level {
 
     public final void drawCounter(int x, int y) {
         GameScreen.graphics.setClip(x, y, 14, 15);
-        GameScreen.drawImage(hudImage, x - 19, y - 0);
+        GameScreen.drawImage(hudImage, x - 19, y);
         GameScreen.graphics.setClip(x + 14, y, 14, 15);
-        GameScreen.drawImage(hudImage, x + 14 - 19, y - 0);
+        GameScreen.drawImage(hudImage, x + 14 - 19, y);
     }
 
     public final void drawHud() {
@@ -845,8 +841,7 @@ public final class Level {
         // by slot times cellHeight shows the cell for that slot.
         GameScreen.drawImage(EnemyData.spriteSheet, cellX, cellY - cellHeight * controlled.hand.slot);
 
-        int dotX;
-        dotX = (GameScreen.screenWidth - 24 >> 1) + 1;
+        int dotX = (GameScreen.screenWidth - 24 >> 1) + 1;
 
         // Draws alertLevel+1 lit dots and pads with unlit dots up to four in total. An alertLevel
         // of 3 or more fills all four.
@@ -905,8 +900,7 @@ public final class Level {
             && ((levelType == 0 && !resourcesMet)
             || (levelType == 6 && !menuOpen && scrollY > 16
             && objectiveValue <= goal))) {
-            int centerX;
-            centerX = GameScreen.screenWidth >> 1;
+            int centerX = GameScreen.screenWidth >> 1;
             byte[] valueBytes = GameScreen.font.formatNumber(objectiveValue);
             GameScreen.font.drawString(GameScreen.graphics, centerX - (GameScreen.font.measureString(messageId, 0) >> 1),
                 25, messageId);
@@ -929,9 +923,7 @@ public final class Level {
     }
 
     public final void drawWorld() {
-        int camX;
-
-        camX = scrollX;
+        int camX = scrollX;
         int camY = scrollY;
 
         // Wraps the scroll offset into the background size so the tiling loop below starts at or
@@ -1044,9 +1036,9 @@ public final class Level {
     }
 
     private boolean overlapsTarget(PlayerUnit unit) {
-        return Tile.overlaps(target.x, ((PlayerUnit) target).y,
+        return Tile.overlaps(target.x, target.y,
             target.x + FrameTable.widths[target.frame],
-            ((PlayerUnit) target).y + 9,
+            target.y + 9,
             unit.x + (FrameTable.widths[unit.frame] >> 1),
             unit.y + unit.hitTop,
             unit.x + (FrameTable.widths[unit.frame] >> 1),
@@ -1131,7 +1123,7 @@ public final class Level {
                     PlayerData data;
                     if (levelType == 0) {
                         data = new PlayerData(TileSet.pickNear(player.x,
-                            ((PlayerUnit) player).y,
+                            player.y,
                             true), 2);
                     } else {
                         data = new PlayerData(TileSet.pickFor(companion), 2);
@@ -1155,7 +1147,7 @@ public final class Level {
                     PlayerData data;
                     if (levelType == 0) {
                         data = new PlayerData(TileSet.pickNear(player.x,
-                            ((PlayerUnit) player).y,
+                            player.y,
                             true), 3);
                     } else {
                         data = new PlayerData(TileSet.pickFor(companion), 3);
@@ -1336,7 +1328,7 @@ public final class Level {
 
         if (levelType == 0 && resourcesMet && summonCount == 0 && player.state != 18 && overlapsTarget(player) && !playerHit) {
             checkpointX = player.x;
-            checkpointY = ((PlayerUnit) player).y;
+            checkpointY = player.y;
             player.setState(18);
         }
 
@@ -1387,14 +1379,10 @@ public final class Level {
         int sumB = 0;
         int sumC = 0;
         for (int i = 0; i < 7; i++) {
-            if (i < 7) {
-                sumA += countsA[i];
-            }
+            sumA += countsA[i];
             sumB += countsB[i];
         }
-        int first;
-        int second;
-        int third = (second = (first = 0 + countsB[0]) + countsB[1]) + countH;
+        int third = countsB[0] + countsB[1] + countH;
         switch (stageConfig[stageOffset]) {
             case 0:
                 if (progress - (countsA[0] + countsB[0]) < goal - countsA[0]) {
@@ -1588,7 +1576,7 @@ public final class Level {
 
     public static final void moveUp() {
         scrollY -= controlled.speed;
-        if (scrollY >= 0 && ((PlayerUnit) controlled).y <= maxCameraY) {
+        if (scrollY >= 0 && controlled.y <= maxCameraY) {
             updateRowRange();
         } else {
             scrollY += controlled.speed;
@@ -1597,7 +1585,7 @@ public final class Level {
 
     public static final void moveDown() {
         scrollY += controlled.speed;
-        if (scrollY + GameScreen.screenHeight <= worldHeight && ((PlayerUnit) controlled).y >= minCameraY) {
+        if (scrollY + GameScreen.screenHeight <= worldHeight && controlled.y >= minCameraY) {
             updateRowRange();
         } else {
             scrollY -= controlled.speed;
@@ -1649,18 +1637,18 @@ public final class Level {
     }
 
     private void walkUp() {
-        int oldY = ((PlayerUnit) controlled).y;
+        int oldY = controlled.y;
         controlled.moveUp();
-        if (((PlayerUnit) controlled).y != oldY) {
+        if (controlled.y != oldY) {
             shiftSummons();
             moveUp();
         }
     }
 
     private void walkDown() {
-        int oldY = ((PlayerUnit) controlled).y;
+        int oldY = controlled.y;
         controlled.moveDown();
-        if (((PlayerUnit) controlled).y != oldY) {
+        if (controlled.y != oldY) {
             shiftSummons();
             moveDown();
         }
@@ -1685,10 +1673,9 @@ public final class Level {
 
         for (int r = minRow; r <= maxRow; r++) {
             for (int c = minCol; c <= maxCol && r * mapColumns + c < tiles.length && r * mapColumns + c >= 0; c++) {
-                Tile tile;
                 PlayerUnit found;
                 if ((found =
-                    (tile = tiles[r * mapColumns + c]).nearestSprite(left, top, right, bottom, unit)) != null) {
+                    tiles[r * mapColumns + c].nearestSprite(left, top, right, bottom, unit)) != null) {
                     return found;
                 }
             }
@@ -1788,11 +1775,9 @@ public final class Level {
         int best = DataReader.initialBest(1);
         for (int r = minRow; r <= maxRow; r++) {
             for (int c = minCol; c <= maxCol; c++) {
-                Tile tile;
                 PlayerUnit hit;
                 if ((hit =
-                    (tile =
-                        tiles[r * mapColumns + c]).nearestHit(x1, y1, dx, dy, unit)) != null && lastDistance < best) {
+                    tiles[r * mapColumns + c].nearestHit(x1, y1, dx, dy, unit)) != null && lastDistance < best) {
                     found = hit;
                     best = lastDistance;
                 }
