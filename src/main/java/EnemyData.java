@@ -143,13 +143,13 @@ public final class EnemyData extends PlayerUnit {
         if (held == null) {
             return;
         }
-        Level.countI++;
+        Level.loadsDelivered++;
         if (held instanceof PlayerData) {
             ((PlayerData) held).score(true);
         } else {
             Level.gold += 5;
             if (held.frame == 52) {
-                Level.countC++;
+                Level.sacksDelivered++;
             } else if (held instanceof Hud) {
                 Hud.delivered++;
             }

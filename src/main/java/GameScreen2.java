@@ -854,10 +854,10 @@ final class GameScreen2 {
                 GameScreen.graphics.setClip(iconX, y, 11, 16);
                 GameScreen.drawImage(PlayerData.statIcons[row], iconX, y);
                 if (row != 3 && row != 5) {
-                    GameScreen.font.drawBytes(GameScreen.graphics, labelX, y + textY, GameScreen.font.formatNumber(Level.countsA[row - 1]));
+                    GameScreen.font.drawBytes(GameScreen.graphics, labelX, y + textY, GameScreen.font.formatNumber(Level.rescued[row - 1]));
                 }
 
-                GameScreen.font.drawBytes(GameScreen.graphics, valueX, y + textY, GameScreen.font.formatNumber(Level.countsB[row - 1]));
+                GameScreen.font.drawBytes(GameScreen.graphics, valueX, y + textY, GameScreen.font.formatNumber(Level.taken[row - 1]));
                 y += 21;
             }
 
@@ -878,7 +878,7 @@ final class GameScreen2 {
                 GameScreen.graphics.setClip(iconX, y, FrameTable.widths[52], FrameTable.heights[52]);
                 GameScreen.drawImage(FrameTable.getImage((byte) 52), iconX - FrameTable.offsetsX[52],
                         y - FrameTable.offsetsY[52]);
-                GameScreen.font.drawBytes(GameScreen.graphics, labelX, y + textY, GameScreen.font.formatNumber(Level.countC));
+                GameScreen.font.drawBytes(GameScreen.graphics, labelX, y + textY, GameScreen.font.formatNumber(Level.sacksDelivered));
                 y += FrameTable.heights[52] + 5;
             }
 
@@ -889,7 +889,7 @@ final class GameScreen2 {
                 int iconY = y + PlayerData.portrait.getHeight();
                 GameScreen.graphics.setClip(iconX, iconY, 11, 16);
                 GameScreen.drawImage(PlayerData.statIcons[3], iconX, iconY);
-                GameScreen.font.drawBytes(GameScreen.graphics, valueX, iconY + textY, GameScreen.font.formatNumber(Level.countsB[4]));
+                GameScreen.font.drawBytes(GameScreen.graphics, valueX, iconY + textY, GameScreen.font.formatNumber(Level.taken[4]));
             }
 
             drawSoftKeys(14, -1);

@@ -82,12 +82,12 @@ public final class Level {
     public static int lastColumn;
     public static int lastRow;
 
-    public static byte[] countsA = new byte[7];
-    public static byte countC;
-    public static byte[] countsB = new byte[7];
-    public static byte countG;
-    public static byte countH;
-    public static byte countI;
+    public static byte[] rescued = new byte[7];
+    public static byte sacksDelivered;
+    public static byte[] taken = new byte[7];
+    public static byte bossesRescued;
+    public static byte bossesTaken;
+    public static byte loadsDelivered;
 
     private TileSet tileSet;
 
@@ -132,11 +132,11 @@ public final class Level {
 
     public static int objectiveValue = 0;
 
-    public static byte countSetA = 0;
-    public static byte countSetB = 0;
-    public static byte countSetC = 0;
-    public static byte countSetD = 0;
-    public static byte countSetE = 0;
+    public static byte peopleRescued = 0;
+    public static byte takenSum = 0;
+    public static byte guardsRescued = 0;
+    public static byte guardsTaken = 0;
+    public static byte loadsSum = 0;
 
     public static int savedX;
     public static int savedY;
@@ -194,15 +194,15 @@ public final class Level {
             FrameTable.loadTables(getClass());
             loadLevel();
             for (int i = 0; i < 7; i++) {
-                countsA[i] = 0;
+                rescued[i] = 0;
             }
-            countC = 0;
+            sacksDelivered = 0;
             for (int i = 0; i < 7; i++) {
-                countsB[i] = 0;
+                taken[i] = 0;
             }
-            countG = 0;
-            countH = 0;
-            countI = 0;
+            bossesRescued = 0;
+            bossesTaken = 0;
+            loadsDelivered = 0;
             summonCount = 0;
             summonActive = false;
             effectCount = 0;
@@ -1375,72 +1375,71 @@ public final class Level {
      * true once the goal can no longer be reached.
      */
     public static final boolean isObjectiveDone() {
-        int sumA = 0;
-        int sumB = 0;
-        int sumC = 0;
+        int allRescued = 0;
+        int allTaken = 0;
         for (int i = 0; i < 7; i++) {
-            sumA += countsA[i];
-            sumB += countsB[i];
+            allRescued += rescued[i];
+            allTaken += taken[i];
         }
-        int third = countsB[0] + countsB[1] + countH;
+        int peopleTaken = taken[0] + taken[1] + bossesTaken;
         switch (stageConfig[stageOffset]) {
             case 0:
-                if (progress - (countsA[0] + countsB[0]) < goal - countsA[0]) {
+                if (progress - (rescued[0] + taken[0]) < goal - rescued[0]) {
                     return true;
                 }
                 break;
             case 1:
-                if (progress - (countsA[1] + countsB[1]) < goal - countsA[1]) {
+                if (progress - (rescued[1] + taken[1]) < goal - rescued[1]) {
                     return true;
                 }
                 break;
             case 2:
-                if (progress - countC < goal - countC) {
+                if (progress - sacksDelivered < goal - sacksDelivered) {
                     return true;
                 }
                 break;
             case 3:
-                if (progress - (countG + countH) < goal - countG) {
+                if (progress - (bossesRescued + bossesTaken) < goal - bossesRescued) {
                     return true;
                 }
                 break;
             case 4:
-                if (progress - (sumA + third) < goal - sumA) {
+                if (progress - (allRescued + peopleTaken) < goal - allRescued) {
                     return true;
                 }
                 break;
             case 5:
-                if (progress - (countsB[0] + countsA[0]) < goal - countsB[0]) {
+                if (progress - (taken[0] + rescued[0]) < goal - taken[0]) {
                     return true;
                 }
                 break;
             case 6:
-                if (progress - (countsB[1] + countsA[1]) < goal - countsB[1]) {
+                if (progress - (taken[1] + rescued[1]) < goal - taken[1]) {
                     return true;
                 }
                 break;
             case 7:
-                if (progress - countsB[2] < goal - countsB[2]) {
+                if (progress - taken[2] < goal - taken[2]) {
                     return true;
                 }
                 break;
             case 8:
-                if (progress - countsB[4] < goal - countsB[4]) {
+                if (progress - taken[4] < goal - taken[4]) {
                     return true;
                 }
                 break;
             case 9:
-                if (progress - (countH + countG) < goal - countH) {
+                if (progress - (bossesTaken + bossesRescued) < goal - bossesTaken) {
                     return true;
                 }
                 break;
             case 10:
-                if (progress - (sumB + sumA) < goal - sumB) {
+                if (progress - (allTaken + allRescued) < goal - allTaken) {
                     return true;
                 }
                 break;
             case 11:
-                if (progress - (sumB + sumA) < goal - (sumB + sumA)) {
+                if (progress - (allTaken + allRescued) < goal - (allTaken + allRescued)) {
                     return true;
                 }
                 break;
@@ -1453,98 +1452,98 @@ public final class Level {
      * met.
      */
     public static final boolean checkObjective() {
-        countSetA = 0;
-        countSetB = 0;
-        countSetC = 0;
-        countSetD = 0;
-        countSetE = 0;
+        peopleRescued = 0;
+        takenSum = 0;
+        guardsRescued = 0;
+        guardsTaken = 0;
+        loadsSum = 0;
 
-        countSetA += countsA[0];
-        countSetA += countsA[1];
-        countSetC += countsA[1];
-        countSetB += countsB[0];
-        countSetB += countsB[1];
-        countSetD += countsB[1];
-        countSetB += countsB[2];
-        countSetB += countsB[4];
+        peopleRescued += rescued[0];
+        peopleRescued += rescued[1];
+        guardsRescued += rescued[1];
+        takenSum += taken[0];
+        takenSum += taken[1];
+        guardsTaken += taken[1];
+        takenSum += taken[2];
+        takenSum += taken[4];
 
-        countSetE += countI;
+        loadsSum += loadsDelivered;
         switch (stageConfig[stageOffset]) {
             case 0:
-                objectiveValue = countsA[0];
-                if (countsA[0] < goal) {
+                objectiveValue = rescued[0];
+                if (rescued[0] < goal) {
                     return false;
                 }
                 break;
             case 1:
-                objectiveValue = countSetC;
-                if (countSetC < goal) {
+                objectiveValue = guardsRescued;
+                if (guardsRescued < goal) {
                     return false;
                 }
                 break;
             case 2:
-                objectiveValue = countC;
-                if (countC < goal) {
+                objectiveValue = sacksDelivered;
+                if (sacksDelivered < goal) {
                     return false;
                 }
                 break;
             case 3:
-                objectiveValue = countG;
-                if (countG < goal) {
+                objectiveValue = bossesRescued;
+                if (bossesRescued < goal) {
                     return false;
                 }
                 break;
             case 4:
-                objectiveValue = countSetA;
-                if (countSetA < goal) {
+                objectiveValue = peopleRescued;
+                if (peopleRescued < goal) {
                     return false;
                 }
                 break;
             case 5:
-                objectiveValue = countsB[0];
-                if (countsB[0] < goal) {
+                objectiveValue = taken[0];
+                if (taken[0] < goal) {
                     return false;
                 }
                 break;
             case 6:
-                objectiveValue = countSetD;
-                if (countSetD < goal) {
+                objectiveValue = guardsTaken;
+                if (guardsTaken < goal) {
                     return false;
                 }
                 break;
             case 7:
-                objectiveValue = countsB[2];
-                if (countsB[2] < goal) {
+                objectiveValue = taken[2];
+                if (taken[2] < goal) {
                     return false;
                 }
                 break;
             case 8:
-                objectiveValue = countsB[4];
-                if (countsB[4] < goal) {
+                objectiveValue = taken[4];
+                if (taken[4] < goal) {
                     return false;
                 }
                 break;
             case 9:
-                objectiveValue = countH;
-                if (countH < goal) {
+                objectiveValue = bossesTaken;
+                if (bossesTaken < goal) {
                     return false;
                 }
                 break;
             case 10:
-                objectiveValue = countSetB;
-                if (countSetB < goal) {
+                objectiveValue = takenSum;
+                if (takenSum < goal) {
                     return false;
                 }
                 break;
             case 11:
-                objectiveValue = countSetA + countSetB;
-                if (countSetA + countSetB < goal) {
+                objectiveValue = peopleRescued + takenSum;
+                if (peopleRescued + takenSum < goal) {
                     return false;
                 }
                 break;
             case 12:
-                objectiveValue = countSetE;
-                if (countSetE < goal) {
+                objectiveValue = loadsSum;
+                if (loadsSum < goal) {
                     return false;
                 }
                 break;

@@ -190,14 +190,14 @@ public class PlayerData extends PlayerUnit {
     final void score(boolean caught) {
         if (group == 7) {
             if (caught) {
-                Level.countH++;
+                Level.bossesTaken++;
             } else {
-                Level.countG++;
+                Level.bossesRescued++;
             }
         } else if (caught) {
-            Level.countsB[group - 1]++;
+            Level.taken[group - 1]++;
         } else {
-            Level.countsA[group - 1]++;
+            Level.rescued[group - 1]++;
         }
         Level.gold += 5;
     }

@@ -24,7 +24,7 @@ public class FootPlayTest {
     @Test
     public void followersLedOntoTheTargetCompleteTheStageAndYesGoesOnToTheNext() throws Exception {
         Host.play(0);
-        Level.countsA[0] = 9;
+        Level.rescued[0] = 9;
         Host.hold(-4, 4);
         PlayerData person = (PlayerData) Host.put(1, 16, 0);
         Host.press(-5);
@@ -33,7 +33,7 @@ public class FootPlayTest {
         Host.hold(-3, 5);
         assertTrue(Host.reach(13, 60));
         assertTrue(played.contains("6:start"));
-        assertEquals(10, Level.countsA[0]);
+        assertEquals(10, Level.rescued[0]);
         assertEquals(0, Level.summonCount);
         assertEquals(18, Level.player.state);
         assertEquals(5, Level.gold);
@@ -78,7 +78,7 @@ public class FootPlayTest {
         PlayerData person = (PlayerData) Host.put(1, 16, 0);
         Host.press(-5);
         assertEquals(9, person.state);
-        assertEquals(1, Level.countsB[0]);
+        assertEquals(1, Level.taken[0]);
         assertEquals(1, PlayerData.ammo[1]);
         assertEquals(5, Level.gold);
         assertTrue(person.markTimer > 0);
@@ -138,7 +138,7 @@ public class FootPlayTest {
     @Test
     public void afterTheLastStageTheEndingLeadsBackToTheMainMenu() throws Exception {
         Host.play(12);
-        Level.countG = 1;
+        Level.bossesRescued = 1;
         Host.hold(-4, 2);
         Host.hold(-3, 2);
         assertTrue(Host.reach(13, 40));

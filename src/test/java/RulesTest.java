@@ -11,13 +11,13 @@ public class RulesTest {
     @Before
     public void clear() {
         for (int i = 0; i < 7; i++) {
-            Level.countsA[i] = 0;
-            Level.countsB[i] = 0;
+            Level.rescued[i] = 0;
+            Level.taken[i] = 0;
         }
-        Level.countC = 0;
-        Level.countG = 0;
-        Level.countH = 0;
-        Level.countI = 0;
+        Level.sacksDelivered = 0;
+        Level.bossesRescued = 0;
+        Level.bossesTaken = 0;
+        Level.loadsDelivered = 0;
     }
 
     static void stage(int stage, int progress, int goal) {
@@ -29,14 +29,14 @@ public class RulesTest {
     @Test
     public void kind4LeadsOutPeopleAndGuardsAndFailsWhenTooManyAreCaught() {
         stage(0, 13, 10);
-        Level.countsA[0] = 6;
-        Level.countsA[1] = 3;
+        Level.rescued[0] = 6;
+        Level.rescued[1] = 3;
         assertFalse(Level.checkObjective());
-        Level.countsB[0] = 3;
+        Level.taken[0] = 3;
         assertFalse(Level.isObjectiveDone());
-        Level.countsB[1] = 1;
+        Level.taken[1] = 1;
         assertTrue(Level.isObjectiveDone());
-        Level.countsA[1] = 4;
+        Level.rescued[1] = 4;
         assertTrue(Level.checkObjective());
         assertEquals(10, Level.objectiveValue);
     }
@@ -44,10 +44,10 @@ public class RulesTest {
     @Test
     public void kind11CountsBothWaysAndFailsOnlyWhenTooFewAreLeft() {
         stage(1, 13, 10);
-        Level.countsA[0] = 5;
-        Level.countsB[2] = 4;
+        Level.rescued[0] = 5;
+        Level.taken[2] = 4;
         assertFalse(Level.checkObjective());
-        Level.countsB[4] = 1;
+        Level.taken[4] = 1;
         assertTrue(Level.checkObjective());
         stage(1, 9, 10);
         assertTrue(Level.isObjectiveDone());
@@ -56,54 +56,54 @@ public class RulesTest {
     @Test
     public void kind12CountsTheVehiclesLoadsAndNeverFailsBeforeTheEnd() {
         stage(2, 100, 10);
-        Level.countI = 9;
+        Level.loadsDelivered = 9;
         assertFalse(Level.checkObjective());
         assertFalse(Level.isObjectiveDone());
-        Level.countI = 10;
+        Level.loadsDelivered = 10;
         assertTrue(Level.checkObjective());
         stage(3, 100, 0);
-        Level.countI = 0;
+        Level.loadsDelivered = 0;
         assertTrue(Level.checkObjective());
     }
 
     @Test
     public void kind2CountsSacksAndFailsWhenTooFewAreLeft() {
         stage(4, 11, 8);
-        Level.countC = 7;
+        Level.sacksDelivered = 7;
         assertFalse(Level.checkObjective());
         assertFalse(Level.isObjectiveDone());
         Level.progress = 7;
         assertTrue(Level.isObjectiveDone());
-        Level.countC = 8;
+        Level.sacksDelivered = 8;
         assertTrue(Level.checkObjective());
     }
 
     @Test
     public void kind10CountsTheCaughtAndFailsWhenTooManyAreLedOut() {
         stage(10, 11, 8);
-        Level.countsB[0] = 3;
-        Level.countsB[1] = 2;
-        Level.countsB[2] = 1;
-        Level.countsB[4] = 1;
+        Level.taken[0] = 3;
+        Level.taken[1] = 2;
+        Level.taken[2] = 1;
+        Level.taken[4] = 1;
         assertFalse(Level.checkObjective());
-        Level.countsA[0] = 3;
+        Level.rescued[0] = 3;
         assertFalse(Level.isObjectiveDone());
-        Level.countsA[1] = 1;
+        Level.rescued[1] = 1;
         assertTrue(Level.isObjectiveDone());
-        Level.countsB[4] = 2;
+        Level.taken[4] = 2;
         assertTrue(Level.checkObjective());
     }
 
     @Test
     public void kind8CountsCaughtCreaturesAndFailsWhenTooFewAreLeft() {
         stage(7, 5, 3);
-        Level.countsB[4] = 2;
+        Level.taken[4] = 2;
         assertFalse(Level.checkObjective());
         Level.progress = 3;
         assertFalse(Level.isObjectiveDone());
         Level.progress = 2;
         assertTrue(Level.isObjectiveDone());
-        Level.countsB[4] = 3;
+        Level.taken[4] = 3;
         assertTrue(Level.checkObjective());
     }
 
@@ -112,10 +112,10 @@ public class RulesTest {
         stage(12, 1, 1);
         assertFalse(Level.checkObjective());
         assertFalse(Level.isObjectiveDone());
-        Level.countH = 1;
+        Level.bossesTaken = 1;
         assertTrue(Level.isObjectiveDone());
-        Level.countH = 0;
-        Level.countG = 1;
+        Level.bossesTaken = 0;
+        Level.bossesRescued = 1;
         assertTrue(Level.checkObjective());
         // One of two led out: the other can still meet a goal of two.
         stage(12, 2, 2);

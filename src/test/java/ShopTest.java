@@ -97,7 +97,7 @@ public class ShopTest {
         assertTrue(Host.reach(10, 20));
         Host.press(-5);
         Host.steps(5);
-        Level.countsB[0] = 17;
+        Level.taken[0] = 17;
         int[] some = stats();
         assertFalse(java.util.Arrays.equals(none, some));
         Host.play(7);

@@ -58,14 +58,14 @@ public class VehicleTest {
         assertSame(sack, Level.vehicle.hand.held);
         Host.press(-5);
         assertNull(Level.vehicle.hand.held);
-        assertEquals(1, Level.countC);
-        assertEquals(1, Level.countI);
+        assertEquals(1, Level.sacksDelivered);
+        assertEquals(1, Level.loadsDelivered);
         Host.press(57);
         assertSame(person, Level.vehicle.hand.held);
         assertEquals(17, person.state);
         Host.press(-5);
-        assertEquals(1, Level.countsB[0]);
-        assertEquals(2, Level.countI);
+        assertEquals(1, Level.taken[0]);
+        assertEquals(2, Level.loadsDelivered);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class VehicleTest {
     @Test
     public void aWonStageGoesStraightToTheNextBriefing() throws Exception {
         Host.play(2);
-        Level.countI = 10;
+        Level.loadsDelivered = 10;
         Level.scrollY = 0;
         assertTrue(Host.reach(12, 200));
         assertEquals(3, Level.stageIndex);
@@ -99,7 +99,7 @@ public class VehicleTest {
     @Test
     public void endingTheRiverShortOfTheObjectiveLosesTheStage() throws Exception {
         Host.play(2);
-        Level.countI = 9;
+        Level.loadsDelivered = 9;
         Level.scrollY = 0;
         assertTrue(Host.reach(14, 200));
         assertEquals(2, GameScreen.saveData[GameScreen.saveSlot * 16]);
