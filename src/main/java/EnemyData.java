@@ -103,7 +103,7 @@ public final class EnemyData extends PlayerUnit {
             data.score(true);
             return true;
         }
-        if (slot == 0 && data.state == 0 && (data.group == 1 || data.group == 2 || data.group == 7) && Level.summonCount < 3) {
+        if (slot == 0 && data.state == 0 && (data.group == 1 || data.group == 2 || data.group == 7) && Level.followerCount < 3) {
             data.follow();
             return true;
         }
@@ -116,7 +116,7 @@ public final class EnemyData extends PlayerUnit {
      */
     private boolean open(Collectible box) {
         if (box.overlay != null) {
-            if (Level.summonCount == 3) {
+            if (Level.followerCount == 3) {
                 return false;
             }
             PlayerData prisoner = (PlayerData) box.overlay;

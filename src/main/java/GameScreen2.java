@@ -1432,7 +1432,7 @@ final class GameScreen2 {
                 }
 
                 Level.menuOpen = false;
-                Level.summonActive = false;
+                Level.followersActive = false;
                 nextState = 21;
             } else {
                 if (stackDepth != 0) {

@@ -63,12 +63,12 @@ public final class Level {
     public static int alertTimer;
     public static byte alertDelta;
 
-    public static int spawnCountA;
-    public static int spawnCountB;
-    private int summonTimerA;
-    private int summonTimerB;
-    private int maxSpawnA = 15;
-    private int maxSpawnB = 10;
+    public static int guardsSummoned;
+    public static int creaturesSummoned;
+    private int guardTimer;
+    private int creatureTimer;
+    private int maxGuards = 15;
+    private int maxCreatures = 10;
 
     public static int lastDistance = 0;
 
@@ -91,7 +91,7 @@ public final class Level {
 
     private TileSet tileSet;
 
-    public static byte summonCount = 0;
+    public static byte followerCount = 0;
 
     public static byte scrollStep = 1;
     public static int extraScroll = 0;
@@ -111,8 +111,8 @@ public final class Level {
 
     public static byte stageIndex = 0;
 
-    public static PlayerData summons[];
-    public static byte summonTimers[];
+    public static PlayerData followers[];
+    public static byte followerMoves[];
 
     private int columnBest[];
 
@@ -120,7 +120,7 @@ public final class Level {
     public static int checkpointX = 0;
     public static int checkpointY = 0;
 
-    public static boolean summonActive = false;
+    public static boolean followersActive = false;
 
     public static boolean menuOpen = false;
 
@@ -203,8 +203,8 @@ public final class Level {
             bossesRescued = 0;
             bossesTaken = 0;
             loadsDelivered = 0;
-            summonCount = 0;
-            summonActive = false;
+            followerCount = 0;
+            followersActive = false;
             effectCount = 0;
             PlayerData.alarmOn = false;
             PlayerData.alarmCount = 0;
@@ -358,28 +358,28 @@ public final class Level {
     public final void loadLevel() {
         Hud.reset();
         // These are the caps on timed summons per stage; updateSpawns stops creating units of each
-        // kind once spawnCountA/B reach them.
+        // kind once guardsSummoned and creaturesSummoned reach them.
         switch (stageIndex) {
             case 0:
-                maxSpawnA = 5;
-                maxSpawnB = 0;
+                maxGuards = 5;
+                maxCreatures = 0;
                 break;
             case 1:
-                maxSpawnA = 8;
-                maxSpawnB = 0;
+                maxGuards = 8;
+                maxCreatures = 0;
                 break;
             case 3:
-                maxSpawnA = 10;
-                maxSpawnB = 5;
+                maxGuards = 10;
+                maxCreatures = 5;
                 break;
             case 9:
             case 10:
-                maxSpawnA = 8;
-                maxSpawnB = 3;
+                maxGuards = 8;
+                maxCreatures = 3;
                 break;
             default:
-                maxSpawnA = 12;
-                maxSpawnB = 8;
+                maxGuards = 12;
+                maxCreatures = 8;
                 break;
         }
         progress = 0;
@@ -396,11 +396,11 @@ public final class Level {
             scrollY = 0;
             spawnX = 0;
             spawnY = 0;
-            summonCount = 0;
+            followerCount = 0;
             alertLevel = 0;
             alertTimer = 0;
-            spawnCountA = 0;
-            spawnCountB = 0;
+            guardsSummoned = 0;
+            creaturesSummoned = 0;
             tiles = null;
             screen.setLoadProgress(20);
             // The map number is 1-based, so a zero in the fourth stageConfig byte would index -1.
@@ -440,10 +440,10 @@ public final class Level {
             if (levelType == 0 || levelType == 6) {
                 if (levelType == 0) {
                     tileAtSprite(player).place(player);
-                    summons = new PlayerData[3];
-                    summonTimers = new byte[12];
-                    for (int i = summonTimers.length - 1; i >= 0; i--) {
-                        summonTimers[i] = -1;
+                    followers = new PlayerData[3];
+                    followerMoves = new byte[12];
+                    for (int i = followerMoves.length - 1; i >= 0; i--) {
+                        followerMoves[i] = -1;
                     }
                 }
                 screen.setLoadProgress(80);
@@ -601,8 +601,8 @@ public final class Level {
         TileSet.clear();
         tileSet = null;
         columnBest = null;
-        summons = null;
-        summonTimers = null;
+        followers = null;
+        followerMoves = null;
         // Must run before mapRows and mapColumns are zeroed, because the loop bounds come from
         // them; tiles must still be non-null whenever the counts are nonzero.
         for (int row = 0; row < mapRows; row++) {
@@ -1046,19 +1046,19 @@ public final class Level {
     }
 
     /**
-     * Once the player stands on the target while summons are active or the target is in a tile,
-     * every follower is sent to state 18 and released. summonActive goes false when the last one
+     * Once the player stands on the target while followers are active or the target is in a tile,
+     * every follower is sent to state 18 and released. followersActive goes false when the last one
      * is removed.
      */
-    private void updateSummons() {
-        if ((summonActive || Tile.targetInTile(target))
+    private void updateFollowers() {
+        if ((followersActive || Tile.targetInTile(target))
             && overlapsTarget(player)) {
             for (int i = 0; i < 3; i++) {
-                if (summons[i] != null) {
-                    summons[i].setState(18);
-                    summons[i] = null;
-                    summonCount--;
-                    summonActive = summonCount != 0;
+                if (followers[i] != null) {
+                    followers[i].setState(18);
+                    followers[i] = null;
+                    followerCount--;
+                    followersActive = followerCount != 0;
                 }
             }
         }
@@ -1107,19 +1107,19 @@ public final class Level {
             }
 
             alertDelta = 0;
-            summonTimerA = 0;
-            summonTimerB = 0;
+            guardTimer = 0;
+            creatureTimer = 0;
             // Timed summons only run at alert level 3: kind 2 every 70 ticks and kind 3 every 120
             // ticks, each up to its per-stage cap.
             if (alertLevel == 3) {
-                summonTimerB = 120;
-                summonTimerA = 70;
+                creatureTimer = 120;
+                guardTimer = 70;
             }
         }
-        if (summonTimerA > 0) {
-            summonTimerA--;
-            if (spawnCountA < maxSpawnA) {
-                if (summonTimerA == 0) {
+        if (guardTimer > 0) {
+            guardTimer--;
+            if (guardsSummoned < maxGuards) {
+                if (guardTimer == 0) {
                     PlayerData data;
                     if (levelType == 0) {
                         data = new PlayerData(TileSet.pickNear(player.x,
@@ -1130,8 +1130,8 @@ public final class Level {
                     }
                     data.summoned = true;
                     tileAtSprite(data).place(data);
-                    summonTimerA = 70;
-                    spawnCountA++;
+                    guardTimer = 70;
+                    guardsSummoned++;
                     // Each summoned unit also raises the stage target count for objective kinds
                     // that count this unit type, matching what loadLevel added from the map.
                     if (stageConfig[stageOffset] == 1 || stageConfig[stageOffset] == 4 || stageConfig[stageOffset] == 6 || stageConfig[stageOffset] == 10 || stageConfig[stageOffset] == 11) {
@@ -1140,10 +1140,10 @@ public final class Level {
                 }
             }
         }
-        if (summonTimerB > 0) {
-            summonTimerB--;
-            if (spawnCountB < maxSpawnB) {
-                if (summonTimerB == 0) {
+        if (creatureTimer > 0) {
+            creatureTimer--;
+            if (creaturesSummoned < maxCreatures) {
+                if (creatureTimer == 0) {
                     PlayerData data;
                     if (levelType == 0) {
                         data = new PlayerData(TileSet.pickNear(player.x,
@@ -1154,8 +1154,8 @@ public final class Level {
                     }
                     data.summoned = true;
                     tileAtSprite(data).place(data);
-                    summonTimerB = 120;
-                    spawnCountB++;
+                    creatureTimer = 120;
+                    creaturesSummoned++;
                     if (stageConfig[stageOffset] == 7 || stageConfig[stageOffset] == 10 || stageConfig[stageOffset] == 11) {
                         progress++;
                     }
@@ -1165,13 +1165,13 @@ public final class Level {
     }
 
     /**
-     * Guarded by levelType because summons only exists on level type 0.
+     * Guarded by levelType because followers only exist on level type 0.
      */
-    public static final void resetSummons() {
+    public static final void resetFollowers() {
         if (levelType == 0) {
             for (int i = 0; i < 3; i++) {
-                if (summons[i] != null) {
-                    summons[i].setAnimation(0, summons[i].frame);
+                if (followers[i] != null) {
+                    followers[i].setAnimation(0, followers[i].frame);
                 }
             }
         }
@@ -1235,7 +1235,7 @@ public final class Level {
                             }
                         }
                     }
-                    updateSummons();
+                    updateFollowers();
                 }
                 break;
             case 6:
@@ -1326,7 +1326,7 @@ public final class Level {
 
         resourcesMet = checkObjective();
 
-        if (levelType == 0 && resourcesMet && summonCount == 0 && player.state != 18 && overlapsTarget(player) && !playerHit) {
+        if (levelType == 0 && resourcesMet && followerCount == 0 && player.state != 18 && overlapsTarget(player) && !playerHit) {
             checkpointX = player.x;
             checkpointY = player.y;
             player.setState(18);
@@ -1592,24 +1592,24 @@ public final class Level {
     }
 
     /**
-     * summonTimers holds a four-entry direction queue per follower. On each step every queue
+     * followerMoves holds a four-entry direction queue per follower. On each step every queue
      * shifts by one, and the tail takes the leader's oldest direction (or the player's direction
      * for follower 0), so followers repeat the path with a delay. It is iterated from the last
      * follower so each reads its leader's queue before it shifts.
      */
-    private static void shiftSummons() {
+    private static void shiftFollowers() {
         for (int i = 2; i >= 0; i--) {
-            if (summons[i] != null) {
-                if (summons[i].stepCount == 0 || summons[i].direction != summonTimers[i * 4]) {
-                    summons[i].direction = summonTimers[i * 4];
-                    summons[i].setAnimation(4, summons[i].frame);
+            if (followers[i] != null) {
+                if (followers[i].stepCount == 0 || followers[i].direction != followerMoves[i * 4]) {
+                    followers[i].direction = followerMoves[i * 4];
+                    followers[i].setAnimation(4, followers[i].frame);
                 }
-                summons[i].reset();
+                followers[i].reset();
             }
             for (int j = 4 * i; j < 4 * (i + 1) - 1; j++) {
-                summonTimers[j] = summonTimers[j + 1];
+                followerMoves[j] = followerMoves[j + 1];
             }
-            summonTimers[4 * (i + 1) - 1] = i != 0 && summons[i - 1] != null ? summonTimers[4 * (i - 1)] : player.direction;
+            followerMoves[4 * (i + 1) - 1] = i != 0 && followers[i - 1] != null ? followerMoves[4 * (i - 1)] : player.direction;
         }
     }
 
@@ -1621,7 +1621,7 @@ public final class Level {
         int oldX = controlled.x;
         controlled.moveLeft();
         if (controlled.x != oldX) {
-            shiftSummons();
+            shiftFollowers();
             moveLeft();
         }
     }
@@ -1630,7 +1630,7 @@ public final class Level {
         int oldX = controlled.x;
         controlled.moveRight();
         if (controlled.x != oldX) {
-            shiftSummons();
+            shiftFollowers();
             moveRight();
         }
     }
@@ -1639,7 +1639,7 @@ public final class Level {
         int oldY = controlled.y;
         controlled.moveUp();
         if (controlled.y != oldY) {
-            shiftSummons();
+            shiftFollowers();
             moveUp();
         }
     }
@@ -1648,7 +1648,7 @@ public final class Level {
         int oldY = controlled.y;
         controlled.moveDown();
         if (controlled.y != oldY) {
-            shiftSummons();
+            shiftFollowers();
             moveDown();
         }
     }

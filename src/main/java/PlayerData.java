@@ -179,8 +179,8 @@ public class PlayerData extends PlayerUnit {
         companion = true;
         setState(11);
         speed = Level.player.speed;
-        Level.summons[Level.summonCount++] = this;
-        Level.summonActive = true;
+        Level.followers[Level.followerCount++] = this;
+        Level.followersActive = true;
     }
 
     /**
@@ -255,7 +255,7 @@ public class PlayerData extends PlayerUnit {
                 stepCount--;
             } else {
                 setAnimation(0, frame);
-                Level.resetSummons();
+                Level.resetFollowers();
             }
             return;
         }

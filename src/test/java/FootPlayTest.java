@@ -28,13 +28,13 @@ public class FootPlayTest {
         Host.hold(-4, 4);
         PlayerData person = (PlayerData) Host.put(1, 16, 0);
         Host.press(-5);
-        assertSame(person, Level.summons[0]);
+        assertSame(person, Level.followers[0]);
         assertTrue(person.companion);
         Host.hold(-3, 5);
         assertTrue(Host.reach(13, 60));
         assertTrue(played.contains("6:start"));
         assertEquals(10, Level.rescued[0]);
-        assertEquals(0, Level.summonCount);
+        assertEquals(0, Level.followerCount);
         assertEquals(18, Level.player.state);
         assertEquals(5, Level.gold);
         Host.press(-6);
@@ -82,7 +82,7 @@ public class FootPlayTest {
         assertEquals(1, PlayerData.ammo[1]);
         assertEquals(5, Level.gold);
         assertTrue(person.markTimer > 0);
-        assertEquals(0, Level.summonCount);
+        assertEquals(0, Level.followerCount);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class FootPlayTest {
         PlayerData prisoner = (PlayerData) cage.overlay;
         Host.press(-5);
         assertNull(cage.overlay);
-        assertSame(prisoner, Level.summons[0]);
+        assertSame(prisoner, Level.followers[0]);
         assertSame(Level.tileAtSprite(prisoner), prisoner.tile);
     }
 
