@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 final class GameScreen2 {
     private byte itemCount;
     private byte cursor;
-    private byte fontIndex;
+    private byte stringIndex;
     private byte listX;
     private short listY;
     private byte rowSpacing;
@@ -217,7 +217,7 @@ final class GameScreen2 {
     /**
      * Draws the background with the header image and the footer.
      */
-    private void drawEndScreen() {
+    private void drawHeaderScreen() {
         fillBackground(0);
         drawPixels();
         if (headerImage != null) {
@@ -276,7 +276,7 @@ final class GameScreen2 {
     private void drawBackdrop() {
         switch (state) {
             case 5:
-                drawEndScreen();
+                drawHeaderScreen();
                 return;
             case 12:
             case 13:
@@ -337,16 +337,16 @@ final class GameScreen2 {
     /**
      * Draws a page of wrapped text on a plain background.
      */
-    private void drawOptionMenu(int fontIndex, int itemCount) {
+    private void drawFullPage(int page, int bgColor) {
         if (GameScreen.graphics == null || GameScreen.font == null) {
             return;
         }
-        fillBackground(itemCount);
+        fillBackground(bgColor);
         prevSelectedIndex = selectedIndex;
         // drawWrapped returns the index to continue from. The value 0 is taken to mean the text
         // ended, and nextState is derived from that.
         selectedIndex = GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1, 10, GameScreen.screenHeight /
-                GameScreen.font.glyphHeight - 2, fontIndex, selectedIndex, true, GameScreen.font.glyphHeight);
+                GameScreen.font.glyphHeight - 2, page, selectedIndex, true, GameScreen.font.glyphHeight);
         if (state < 5 && state != 2 && state != 1) {
             drawSoftKeys(82, -1);
         }
@@ -360,11 +360,11 @@ final class GameScreen2 {
         prevSelectedIndex = selectedIndex;
         // Only one line is drawn at scrollY. When drawWrapped returns a nonzero value, the rest
         // follows below it.
-        selectedIndex = GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1, scrollY, 1, fontIndex,
+        selectedIndex = GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1, scrollY, 1, stringIndex,
                 topIndex, true, GameScreen.font.glyphHeight);
         if (selectedIndex != 0) {
             GameScreen.font.drawWrapped(GameScreen.graphics, GameScreen.screenWidth >> 1, scrollY + GameScreen.font.glyphHeight,
-                    itemCount, fontIndex, selectedIndex, true, GameScreen.font.glyphHeight);
+                    itemCount, stringIndex, selectedIndex, true, GameScreen.font.glyphHeight);
         }
 
         GameScreen.graphics.setColor(0, 0, 0);
@@ -419,10 +419,10 @@ final class GameScreen2 {
     /**
      * Draws the sound on/off label after the given row.
      */
-    private void drawItemAt(int row) {
+    private void drawSoundLabel(int row) {
         // The label is placed 5 pixels after the width of the row's text. saveData[80] chooses
         // between string 17 and string 18.
-        int textWidth = GameScreen.font.measureString(fontIndex, GameScreen.font.findLineEnd(row, fontIndex));
+        int textWidth = GameScreen.font.measureString(stringIndex, GameScreen.font.findLineEnd(row, stringIndex));
         int rowX;
         if (centered) {
             rowX = listX - (textWidth >> 1);
@@ -440,13 +440,13 @@ final class GameScreen2 {
      * Blacks out the list and soft key areas for the fade transition,
      * drawing every step-th line when step is greater than one.
      */
-    private void drawSelectionBar(int step) {
+    private void drawFade(int step) {
         GameScreen.graphics.setColor(0);
         byte x = 0;
         short y = 0;
         int width = GameScreen.screenWidth;
         int height = GameScreen.screenHeight;
-        // State 16 always fades the full screen, even when it returns to itself, because drawShop
+        // State 16 always fades the full screen, even when it returns to itself, because drawStats
         // pages swap the whole layout rather than just the list rows.
         if (state == nextState && state != 16) {
             if (!centered) {
@@ -482,7 +482,7 @@ final class GameScreen2 {
     private void drawCursorArrows() {
         int x = listX;
         if (centered) {
-            x = listX - (GameScreen.font.measureString(fontIndex, GameScreen.font.findLineEnd(cursor, fontIndex)) >> 1);
+            x = listX - (GameScreen.font.measureString(stringIndex, GameScreen.font.findLineEnd(cursor, stringIndex)) >> 1);
         }
         // The cursor image holds two frames stacked vertically. The clip shows half the image, and
         // frameCounter & 1 switches frames on every frame.
@@ -493,9 +493,9 @@ final class GameScreen2 {
             x += 5 + GameScreen.font.measureString(GameScreen.saveData[80] == 1 ? 17 : 18, 0);
         }
 
-        GameScreen.graphics.setClip(x + 5 + GameScreen.font.measureString(fontIndex, GameScreen.font.findLineEnd(cursor, fontIndex)), listY + 2
+        GameScreen.graphics.setClip(x + 5 + GameScreen.font.measureString(stringIndex, GameScreen.font.findLineEnd(cursor, stringIndex)), listY + 2
                 + rowSpacing * cursor, cursorImage.getWidth(), cursorImage.getHeight() >> 1);
-        GameScreen.drawImage(cursorImage, x + 5 + GameScreen.font.measureString(fontIndex, GameScreen.font.findLineEnd(cursor, fontIndex)),
+        GameScreen.drawImage(cursorImage, x + 5 + GameScreen.font.measureString(stringIndex, GameScreen.font.findLineEnd(cursor, stringIndex)),
                 listY + 2 + rowSpacing * cursor - (GameScreen.frameCounter & 1) * (cursorImage.getHeight() >> 1));
     }
 
@@ -505,15 +505,15 @@ final class GameScreen2 {
     private void drawSmallArrows() {
         int x = listX;
         if (centered) {
-            x = listX - (GameScreen.font.measureString(fontIndex, 0) >> 1);
+            x = listX - (GameScreen.font.measureString(stringIndex, 0) >> 1);
         }
 
         GameScreen.graphics.setClip(x - 5 - cursorImage.getWidth(), listY + 2 + rowSpacing * cursor, cursorImage.getWidth(), cursorImage.getHeight() >> 1);
         GameScreen.drawImage(cursorImage, x - 5 - cursorImage.getWidth(), listY + 2 + rowSpacing * cursor - (GameScreen.frameCounter & 1)
                 * (cursorImage.getHeight() >> 1));
-        GameScreen.graphics.setClip(x + 5 + GameScreen.font.measureString(fontIndex, 0), listY + 2 + rowSpacing * cursor,
+        GameScreen.graphics.setClip(x + 5 + GameScreen.font.measureString(stringIndex, 0), listY + 2 + rowSpacing * cursor,
                 cursorImage.getWidth(), cursorImage.getHeight() >> 1);
-        GameScreen.drawImage(cursorImage, x + 5 + GameScreen.font.measureString(fontIndex, 0),
+        GameScreen.drawImage(cursorImage, x + 5 + GameScreen.font.measureString(stringIndex, 0),
                 listY + 2 + rowSpacing * cursor - (GameScreen.frameCounter & 1) * (cursorImage.getHeight() >> 1));
     }
 
@@ -549,7 +549,7 @@ final class GameScreen2 {
      * Draws the menu item list.
      */
     private void drawItemList() {
-        GameScreen.font.drawWrapped(GameScreen.graphics, listX, listY, itemCount, fontIndex, 0, centered, rowSpacing);
+        GameScreen.font.drawWrapped(GameScreen.graphics, listX, listY, itemCount, stringIndex, 0, centered, rowSpacing);
     }
 
     /**
@@ -564,7 +564,7 @@ final class GameScreen2 {
     /**
      * Draws the save slot list with each slot's progress.
      */
-    private void drawStats() {
+    private void drawSlots() {
         GameScreen.font.drawCentered(GameScreen.graphics, GameScreen.screenWidth >> 1, 10, 76);
 
         for (int row = 0; row < 5; row++) {
@@ -597,7 +597,7 @@ final class GameScreen2 {
         switch (state) {
             case 6:
             case 7:
-                drawStats();
+                drawSlots();
                 break;
             case 15: {
                 drawItems(55);
@@ -667,7 +667,7 @@ final class GameScreen2 {
         drawCursor();
         GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (state == 11) {
-            drawRows(1);
+            drawSoundLabels(1);
         }
     }
 
@@ -774,20 +774,20 @@ final class GameScreen2 {
      * Configures the list layout parameters.
      *
      * @param count   number of items to display
-     * @param font    font index
+     * @param text    string index of the list's text
      * @param startX  left X position of the list
      * @param startY  top Y position of the list
      * @param spacing pixel height of each row
      * @param center  whether rows are horizontally centered
      */
-    private void setLayout(int count, int font, int startX, int startY, int spacing, boolean center) {
+    private void setLayout(int count, int text, int startX, int startY, int spacing, boolean center) {
         // Each value is cast to byte or short, so startX above 127 wraps to a negative value.
         // listX therefore only holds small offsets.
         itemCount = (byte) count;
         maxItems = (byte) count;
         listX = (byte) startX;
         listY = (short) startY;
-        fontIndex = (byte) font;
+        stringIndex = (byte) text;
         this.centered = center;
         rowSpacing = (byte) spacing;
     }
@@ -795,9 +795,9 @@ final class GameScreen2 {
     /**
      * Draws the on/off labels for the first rows of the list.
      */
-    private void drawRows(int row) {
+    private void drawSoundLabels(int row) {
         for (int i = 0; i < row; ++i) {
-            drawItemAt(i);
+            drawSoundLabel(i);
         }
 
     }
@@ -805,17 +805,17 @@ final class GameScreen2 {
     /**
      * Draws the current text page and its soft keys.
      */
-    private void handleSelect(boolean animate) {
+    private void drawTextPage(boolean redraw) {
         drawBackdrop();
-        if (!animate) {
-            // When animate is false the page restarts from selectedIndex. When it is true, the
+        if (!redraw) {
+            // When redraw is false the page restarts from selectedIndex. When it is true, the
             // page being shown, topIndex, is redrawn.
             topIndex = selectedIndex;
         }
 
         prevSelectedIndex = selectedIndex;
-        selectedIndex = GameScreen.font.drawWrapped(GameScreen.graphics, listX, listY, itemCount, fontIndex,
-                animate ? topIndex : selectedIndex, centered, rowSpacing);
+        selectedIndex = GameScreen.font.drawWrapped(GameScreen.graphics, listX, listY, itemCount, stringIndex,
+                redraw ? topIndex : selectedIndex, centered, rowSpacing);
         if (state == 18) {
             drawSoftKeys(-1, 12);
         } else if (state != 12 || skipIntro) {
@@ -837,7 +837,7 @@ final class GameScreen2 {
     /**
      * Draws the statistics screen.
      */
-    public final void drawShop() {
+    public final void drawStats() {
         drawBackdrop();
         GameScreen.font.drawCentered(GameScreen.graphics, GameScreen.screenWidth >> 1, GameScreen.font.glyphHeight >> 1, 22);
         GameScreen.font.drawString(GameScreen.graphics, 10, GameScreen.font.glyphHeight << 1, 23);
@@ -912,7 +912,7 @@ final class GameScreen2 {
                 enterState();
                 break;
             case 1:
-                drawOptionMenu(21, 0);
+                drawFullPage(21, 0);
                 GameScreen.frameStartTime = System.currentTimeMillis();
                 // With the wait in checkTimeout this comes to 5 seconds after the current time,
                 // because 2000 is added here and checkTimeout waits 3000 more.
@@ -963,7 +963,7 @@ final class GameScreen2 {
                 int lines = (GameScreen.screenHeight - footerImage.getHeight()) / GameScreen.font.glyphHeight;
                 setLayout(lines, 0, 10, GameScreen.screenHeight
                         - (lines + 1) * GameScreen.font.glyphHeight >> 1, GameScreen.font.glyphHeight, false);
-                handleSelect(false);
+                drawTextPage(false);
                 nextState = selectedIndex == 0 ? 9 : state;
                 break;
             }
@@ -992,7 +992,7 @@ final class GameScreen2 {
                 setLayout((GameScreen.screenHeight - 20 - 5 - (GameScreen.font.glyphHeight << 1))
                         / GameScreen.font.glyphHeight, 41 + GameScreen.saveData[GameScreen.saveSlot * 16],
                         10, 20 + GameScreen.font.glyphHeight, GameScreen.font.glyphHeight, false);
-                handleSelect(false);
+                drawTextPage(false);
                 nextState = selectedIndex == 0 ? 21 : state;
                 break;
             case 13:
@@ -1029,13 +1029,13 @@ final class GameScreen2 {
             }
             case 16:
                 cursor = cursorHistory[stackDepth];
-                drawShop();
+                drawStats();
                 break;
             case 18: {
                 int lines = (GameScreen.screenHeight - footerImage.getHeight()) / GameScreen.font.glyphHeight;
                 setLayout(lines, 87, 10, GameScreen.screenHeight - (lines + 1) * GameScreen.font.glyphHeight >> 1,
                         GameScreen.font.glyphHeight, false);
-                handleSelect(false);
+                drawTextPage(false);
                 nextState = selectedIndex == 0 ? 5 : state;
                 break;
             }
@@ -1094,7 +1094,7 @@ final class GameScreen2 {
             GameScreen.saveData[80] = 0;
         }
 
-        drawItemAt(0);
+        drawSoundLabel(0);
         GameScreen.save();
     }
 
@@ -1336,7 +1336,7 @@ final class GameScreen2 {
     /**
      * Handles paging and back navigation on the statistics screen.
      */
-    public final void handleMenuKeys() {
+    public final void handleStatsKeys() {
         if (GameScreen.softKeyLeftDown || GameScreen.isKeyPressed(16) != 0) {
             GameScreen.softKeyLeftDown = false;
             // The second page exists only when there is a portrait, or when level type 6 has frame
@@ -1369,7 +1369,7 @@ final class GameScreen2 {
     /**
      * Handles keys on text pages and redraws them periodically.
      */
-    public final void handleDialogKeys() {
+    public final void handlePageKeys() {
         if (GameScreen.softKeyLeftDown || GameScreen.isKeyPressed(16) != 0) {
             GameScreen.softKeyLeftDown = false;
             if (state == 12 && !skipIntro
@@ -1391,7 +1391,7 @@ final class GameScreen2 {
 
         // Text pages are redrawn every fourth frame.
         if ((GameScreen.frameCounter & 3) == 3) {
-            handleSelect(true);
+            drawTextPage(true);
         }
 
     }
@@ -1399,7 +1399,7 @@ final class GameScreen2 {
     /**
      * Handles the keys of the confirmation screens.
      */
-    public final void handleOptionKeys() {
+    public final void handlePromptKeys() {
         if (GameScreen.softKeyLeftDown || GameScreen.isKeyPressed(16) != 0) {
             GameScreen.softKeyLeftDown = false;
             if (state == 13) {
@@ -1634,16 +1634,16 @@ final class GameScreen2 {
                 case 8:
                 case 12:
                 case 18:
-                    handleDialogKeys();
+                    handlePageKeys();
                     break;
                 case 13:
                 case 14:
                 case 22:
                 case 25:
-                    handleOptionKeys();
+                    handlePromptKeys();
                     break;
                 case 16:
-                    handleMenuKeys();
+                    handleStatsKeys();
                     break;
                 case 23:
                     handleScroll();
@@ -1662,14 +1662,14 @@ final class GameScreen2 {
         update();
         if (paused) {
             GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            drawEndScreen();
+            drawHeaderScreen();
             GameScreen.font.drawCentered(GameScreen.graphics, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 85);
             drawSoftKeys(-1, 86);
         } else {
             if (transitioning) {
                 // The fade blacks out only the list rows and the soft key bar when state equals
                 // nextState (a redraw of the same screen), and the whole screen otherwise.
-                drawSelectionBar(fadeStep);
+                drawFade(fadeStep);
             }
 
             // After a resume the whole current screen is redrawn once from its state, because the
@@ -1678,7 +1678,7 @@ final class GameScreen2 {
                 fillBackground(0);
                 switch (state) {
                     case 1:
-                        drawOptionMenu(21, 0);
+                        drawFullPage(21, 0);
                         break;
                     case 2:
                     case 5:
@@ -1701,21 +1701,21 @@ final class GameScreen2 {
                         break;
                     case 8:
                     case 12:
-                        handleSelect(true);
+                        drawTextPage(true);
                         break;
                     case 13:
                     case 14:
                         drawFrameBox();
                         break;
                     case 16:
-                        drawShop();
+                        drawStats();
                         break;
                     case 17:
                     case 23:
                         drawList();
                         break;
                     case 18:
-                        handleSelect(true);
+                        drawTextPage(true);
                         break;
                     case 22:
                         drawFrameBox();
