@@ -114,7 +114,7 @@ public final class Level {
     public static PlayerData followers[];
     public static byte followerMoves[];
 
-    private int columnBest[];
+    private int columnFeet[];
 
     public static boolean playerHit = false;
     public static int checkpointX = 0;
@@ -286,9 +286,9 @@ public final class Level {
                 screen.setLoadProgress(37);
                 mapColumns = stream.readByte();
                 mapRows = stream.readByte();
-                // columnBest is indexed by absolute column in drawWorld, so it must have one slot
+                // columnFeet is indexed by absolute column in drawWorld, so it must have one slot
                 // per map column, not per visible column.
-                columnBest = new int[mapColumns];
+                columnFeet = new int[mapColumns];
                 tiles = new Tile[mapColumns * mapRows];
                 screen.setLoadProgress(38);
                 // All Tile objects are created before any is read, so a tile's read may refer to
@@ -600,7 +600,7 @@ public final class Level {
         controlled = null;
         TileSet.clear();
         tileSet = null;
-        columnBest = null;
+        columnFeet = null;
         followers = null;
         followerMoves = null;
         // Must run before mapRows and mapColumns are zeroed, because the loop bounds come from
@@ -965,24 +965,24 @@ public final class Level {
 
         // per row, repeatedly take the column whose next value is smallest until all columns report -1
         int row = firstRow;
-        // Within a row, the items of all visible tiles are merged in ascending bestTime order,
+        // Within a row, the items of all visible tiles are merged in ascending order of their feet,
         // with -1 marking a tile as exhausted, so draw order crosses tile borders. The returned
-        // values only drive the order; any drawing happens inside bestTime and nextBest.
+        // values only drive the order; the drawing happens inside drawNext.
         while (row <= lastRow) {
             for (int col = firstColumn; col <= lastColumn; col++) {
                 Tile tile = tiles[row * mapColumns + col];
-                columnBest[col] = tile.bestTime();
+                columnFeet[col] = tile.firstFeet();
             }
             while (true) {
                 int allDone = 1;
                 int bestCol = 0;
-                int bestTime = Integer.MAX_VALUE;
+                int lowestFeet = Integer.MAX_VALUE;
                 for (int col = firstColumn; col <= lastColumn; col++) {
-                    if (columnBest[col] != -1) {
+                    if (columnFeet[col] != -1) {
                         allDone = 0;
-                        if (columnBest[col] < bestTime) {
+                        if (columnFeet[col] < lowestFeet) {
                             bestCol = col;
-                            bestTime = columnBest[col];
+                            lowestFeet = columnFeet[col];
                         }
                     }
                 }
@@ -990,7 +990,7 @@ public final class Level {
                     break;
                 }
                 Tile tile = tiles[row * mapColumns + bestCol];
-                columnBest[bestCol] = tile.nextBest();
+                columnFeet[bestCol] = tile.drawNext();
             }
             row++;
         }

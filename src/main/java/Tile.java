@@ -84,7 +84,7 @@ public final class Tile {
     /**
      * Orders the units by their feet and gives the first one's, or -1 for an empty cell.
      */
-    public final int bestTime() {
+    public final int firstFeet() {
         for (int i = 1; i < items.size(); i++) {
             Object unit = items.elementAt(i);
             int j = i;
@@ -102,7 +102,7 @@ public final class Tile {
      * Draws the next unit in order and gives the feet of the one after it, or -1 when all are
      * drawn.
      */
-    public final int nextBest() {
+    public final int drawNext() {
         ((PlayerUnit) items.elementAt(next++)).draw();
         return next < items.size() ? Math.max(feet(items.elementAt(next)), 0) : -1;
     }
