@@ -48,7 +48,7 @@ public final class GameScreen extends FullCanvas
  public static byte saveSlot = 0;
  public static int imageDrawCount;
  public static int loadProgress = 0;
- public static boolean needsReset = false;
+ public static boolean gameStartPending = false;
  public static SoundManager soundManager;
  public static int frameDelay = 100;
  public static boolean resumed = false;
@@ -174,7 +174,7 @@ public final class GameScreen extends FullCanvas
   }
   started = true;
   paused = false;
-  needsReset = false;
+  gameStartPending = false;
   // Restores the menu selection only when the menu had moved past its first state.
   if (menuScene != null && menuScene.state > 0) {
    resumed = true;
@@ -538,9 +538,9 @@ public final class GameScreen extends FullCanvas
    return;
   }
   // The switch to the game scene is deferred to here so it runs on the game thread between frames.
-  if (needsReset) {
+  if (gameStartPending) {
    startGameScene();
-   needsReset = false;
+   gameStartPending = false;
   }
   ++frameCounter;
   // Input is still sampled before start even if paused is set.

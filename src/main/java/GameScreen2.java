@@ -23,7 +23,7 @@ final class GameScreen2 {
     private Image footerImage;
     private Image leftPanelImage;
     private Image rightPanelImage;
-    private Image iconImage;
+    private Image arrowImage;
     private Image slotImage;
     private Image priceImage;
     public Image headerImage;
@@ -100,8 +100,8 @@ final class GameScreen2 {
                 priceImage = DataReader.loadImage(11);
             }
             engine.setLoadProgress(90);
-            if (iconImage == null) {
-                iconImage = DataReader.loadImage(4);
+            if (arrowImage == null) {
+                arrowImage = DataReader.loadImage(4);
             }
             // There is one x position per screen row, and one star for every 8 rows. pixelY picks
             // the row each twinkling star sits on.
@@ -136,7 +136,7 @@ final class GameScreen2 {
      * Releases all loaded images and frees memory.
      */
     public final void releaseResources() {
-        headerImage = titleImage = logoImage = footerImage = leftPanelImage = rightPanelImage = cursorImage = iconImage = slotImage = priceImage = null;
+        headerImage = titleImage = logoImage = footerImage = leftPanelImage = rightPanelImage = cursorImage = arrowImage = slotImage = priceImage = null;
         pixelX = null;
         pixelY = null;
         pixelPhase = null;
@@ -623,17 +623,17 @@ final class GameScreen2 {
                 // The down arrow appears only while some of the 10 items are below the visible
                 // rows, and the up arrow only when the list has scrolled.
                 if (topIndex + itemCount < 10) {
-                    int arrowX = GameScreen.screenWidth - iconImage.getWidth() >> 1;
-                    int arrowY = listY + rowSpacing * itemCount - (iconImage.getHeight() >> 1);
-                    GameScreen.graphics.setClip(arrowX, arrowY, iconImage.getWidth(), iconImage.getHeight() >> 1);
-                    GameScreen.drawImage(iconImage, arrowX, arrowY - (iconImage.getHeight() >> 1));
+                    int arrowX = GameScreen.screenWidth - arrowImage.getWidth() >> 1;
+                    int arrowY = listY + rowSpacing * itemCount - (arrowImage.getHeight() >> 1);
+                    GameScreen.graphics.setClip(arrowX, arrowY, arrowImage.getWidth(), arrowImage.getHeight() >> 1);
+                    GameScreen.drawImage(arrowImage, arrowX, arrowY - (arrowImage.getHeight() >> 1));
                 }
 
                 if (topIndex != 0) {
-                    int arrowX = GameScreen.screenWidth - iconImage.getWidth() >> 1;
-                    int arrowY = listY - iconImage.getHeight();
-                    GameScreen.graphics.setClip(arrowX, arrowY, iconImage.getWidth(), iconImage.getHeight() >> 1);
-                    GameScreen.drawImage(iconImage, arrowX, arrowY);
+                    int arrowX = GameScreen.screenWidth - arrowImage.getWidth() >> 1;
+                    int arrowY = listY - arrowImage.getHeight();
+                    GameScreen.graphics.setClip(arrowX, arrowY, arrowImage.getWidth(), arrowImage.getHeight() >> 1);
+                    GameScreen.drawImage(arrowImage, arrowX, arrowY);
                 }
 
                 GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1040,7 +1040,7 @@ final class GameScreen2 {
                 break;
             }
             case 21:
-                GameScreen.needsReset = true;
+                GameScreen.gameStartPending = true;
                 break;
             case 22:
                 drawFrameBox();

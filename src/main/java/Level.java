@@ -53,9 +53,9 @@ public final class Level {
     public static PlayerUnit pendingSprites[] = new PlayerUnit[10];
     public static byte pendingCount = 0;
 
-    public static boolean resourcesMet = false;
+    public static boolean objectiveMet = false;
 
-    public int stageNumber;
+    public int mapNumber;
     public static PlayerData controlled;
     public static PlayerData companion;
 
@@ -190,7 +190,7 @@ public final class Level {
             GameScreen.loading = true;
             progress = 0;
             loadSaved();
-            resourcesMet = false;
+            objectiveMet = false;
             FrameTable.loadTables(getClass());
             loadLevel();
             for (int i = 0; i < 7; i++) {
@@ -219,7 +219,7 @@ public final class Level {
         PlayerData.clear();
         clearLevel();
         target = null;
-        resourcesMet = false;
+        objectiveMet = false;
         TileSet.clear();
     }
 
@@ -389,7 +389,7 @@ public final class Level {
         try {
             screen.setLoadProgress(10);
             levelType = stageConfig[4 * stageIndex + 2];
-            stageNumber = stageConfig[4 * stageIndex + 3];
+            mapNumber = stageConfig[4 * stageIndex + 3];
             worldHeight = 256;
             worldWidth = 512;
             scrollX = 0;
@@ -404,7 +404,7 @@ public final class Level {
             tiles = null;
             screen.setLoadProgress(20);
             // The map number is 1-based, so a zero in the fourth stageConfig byte would index -1.
-            ByteArrayInputStream mapBytes = new ByteArrayInputStream(DataReader.loadResource(stageMapIds[stageNumber - 1]));
+            ByteArrayInputStream mapBytes = new ByteArrayInputStream(DataReader.loadResource(stageMapIds[mapNumber - 1]));
             DataInputStream input = new DataInputStream(mapBytes);
             screen.setLoadProgress(30);
             // The map stream must be read before the tile stream, because readTiles writes into
@@ -886,7 +886,7 @@ public final class Level {
 
         // Once the objective is met, this completion banner replaces the progress text, except on
         // stage index 3.
-        if (messageTimer > 0 && resourcesMet && stageIndex != 3) {
+        if (messageTimer > 0 && objectiveMet && stageIndex != 3) {
             GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth,
                 GameScreen.screenHeight);
             GameScreen.font.drawCentered(GameScreen.graphics, GameScreen.screenWidth >> 1, 25, 80);
@@ -897,7 +897,7 @@ public final class Level {
                     84);
             }
         } else if (messageTimer > 0
-            && ((levelType == 0 && !resourcesMet)
+            && ((levelType == 0 && !objectiveMet)
             || (levelType == 6 && !menuOpen && scrollY > 16
             && objectiveValue <= goal))) {
             int centerX = GameScreen.screenWidth >> 1;
@@ -1324,16 +1324,16 @@ public final class Level {
             playerHit = false;
         }
 
-        resourcesMet = checkObjective();
+        objectiveMet = checkObjective();
 
-        if (levelType == 0 && resourcesMet && followerCount == 0 && player.state != 18 && overlapsTarget(player) && !playerHit) {
+        if (levelType == 0 && objectiveMet && followerCount == 0 && player.state != 18 && overlapsTarget(player) && !playerHit) {
             checkpointX = player.x;
             checkpointY = player.y;
             player.setState(18);
         }
 
         if (menuOpen) {
-            if (resourcesMet && !controlled.locked) {
+            if (objectiveMet && !controlled.locked) {
                 if (levelType == 0) {
                     GameScreen.enterMenu(13);
                 } else {
@@ -1349,7 +1349,7 @@ public final class Level {
         }
 
         // Fails the stage when the remaining progress can no longer reach the goal.
-        if (!resourcesMet && isObjectiveDone()) {
+        if (!objectiveMet && isObjectiveFailed()) {
             GameScreen.enterMenu(14);
             GameScreen.soundManager.stop();
             GameScreen.soundManager.play(5);
@@ -1374,7 +1374,7 @@ public final class Level {
      * For each objective kind, compares what is still obtainable with what is still needed. It is
      * true once the goal can no longer be reached.
      */
-    public static final boolean isObjectiveDone() {
+    public static final boolean isObjectiveFailed() {
         int allRescued = 0;
         int allTaken = 0;
         for (int i = 0; i < 7; i++) {

@@ -11,7 +11,7 @@ public final class Pickup extends PlayerUnit {
     }
 
     public final void update() {
-        if (Level.resourcesMet && (++blink & 4) != 0) {
+        if (Level.objectiveMet && (++blink & 4) != 0) {
             drawFrame(37, x - Level.scrollX + (FrameTable.widths[frame] - FrameTable.widths[37] >> 1), y - Level.scrollY - FrameTable.heights[37] - 4);
         }
     }

@@ -33,9 +33,9 @@ public class RulesTest {
         Level.rescued[1] = 3;
         assertFalse(Level.checkObjective());
         Level.taken[0] = 3;
-        assertFalse(Level.isObjectiveDone());
+        assertFalse(Level.isObjectiveFailed());
         Level.taken[1] = 1;
-        assertTrue(Level.isObjectiveDone());
+        assertTrue(Level.isObjectiveFailed());
         Level.rescued[1] = 4;
         assertTrue(Level.checkObjective());
         assertEquals(10, Level.objectiveValue);
@@ -50,7 +50,7 @@ public class RulesTest {
         Level.taken[4] = 1;
         assertTrue(Level.checkObjective());
         stage(1, 9, 10);
-        assertTrue(Level.isObjectiveDone());
+        assertTrue(Level.isObjectiveFailed());
     }
 
     @Test
@@ -58,7 +58,7 @@ public class RulesTest {
         stage(2, 100, 10);
         Level.loadsDelivered = 9;
         assertFalse(Level.checkObjective());
-        assertFalse(Level.isObjectiveDone());
+        assertFalse(Level.isObjectiveFailed());
         Level.loadsDelivered = 10;
         assertTrue(Level.checkObjective());
         stage(3, 100, 0);
@@ -71,9 +71,9 @@ public class RulesTest {
         stage(4, 11, 8);
         Level.sacksDelivered = 7;
         assertFalse(Level.checkObjective());
-        assertFalse(Level.isObjectiveDone());
+        assertFalse(Level.isObjectiveFailed());
         Level.progress = 7;
-        assertTrue(Level.isObjectiveDone());
+        assertTrue(Level.isObjectiveFailed());
         Level.sacksDelivered = 8;
         assertTrue(Level.checkObjective());
     }
@@ -87,9 +87,9 @@ public class RulesTest {
         Level.taken[4] = 1;
         assertFalse(Level.checkObjective());
         Level.rescued[0] = 3;
-        assertFalse(Level.isObjectiveDone());
+        assertFalse(Level.isObjectiveFailed());
         Level.rescued[1] = 1;
-        assertTrue(Level.isObjectiveDone());
+        assertTrue(Level.isObjectiveFailed());
         Level.taken[4] = 2;
         assertTrue(Level.checkObjective());
     }
@@ -100,9 +100,9 @@ public class RulesTest {
         Level.taken[4] = 2;
         assertFalse(Level.checkObjective());
         Level.progress = 3;
-        assertFalse(Level.isObjectiveDone());
+        assertFalse(Level.isObjectiveFailed());
         Level.progress = 2;
-        assertTrue(Level.isObjectiveDone());
+        assertTrue(Level.isObjectiveFailed());
         Level.taken[4] = 3;
         assertTrue(Level.checkObjective());
     }
@@ -111,14 +111,14 @@ public class RulesTest {
     public void kind3LeadsOutTheBossAndFailsWhenTheBossIsCaught() {
         stage(12, 1, 1);
         assertFalse(Level.checkObjective());
-        assertFalse(Level.isObjectiveDone());
+        assertFalse(Level.isObjectiveFailed());
         Level.bossesTaken = 1;
-        assertTrue(Level.isObjectiveDone());
+        assertTrue(Level.isObjectiveFailed());
         Level.bossesTaken = 0;
         Level.bossesRescued = 1;
         assertTrue(Level.checkObjective());
         // One of two led out: the other can still meet a goal of two.
         stage(12, 2, 2);
-        assertFalse(Level.isObjectiveDone());
+        assertFalse(Level.isObjectiveFailed());
     }
 }
