@@ -185,7 +185,7 @@ public final class BitmapFont {
             if ((ch = text[i]) >= 4) {
                 // Clips to one glyph cell so only that glyph shows from the shared font image.
                 g.setClip(drawX, y, this.glyphClipWidths[ch - 4], this.glyphHeight);
-                g.drawImage(this.fontImage, drawX - this.glyphX[ch - 4], y - this.glyphY, 20);
+                g.drawImage(this.fontImage, drawX - this.glyphX[ch - 4], y - this.glyphY, Graphics.TOP | Graphics.LEFT);
                 drawX += this.glyphAdvances[ch - 4];
                 continue;
             }
@@ -215,7 +215,7 @@ public final class BitmapFont {
             int ch;
             if ((ch = this.stringData[this.stringOffsets[stringIdx] + pos]) >= 4) {
                 g.setClip(drawX, y, this.glyphClipWidths[ch - 4], this.glyphHeight);
-                g.drawImage(this.fontImage, drawX - this.glyphX[ch - 4], y - this.glyphY, 20);
+                g.drawImage(this.fontImage, drawX - this.glyphX[ch - 4], y - this.glyphY, Graphics.TOP | Graphics.LEFT);
                 drawX += this.glyphAdvances[ch - 4];
             } else if (ch == 2) {
                 drawX += this.spaceWidth;
@@ -240,7 +240,7 @@ public final class BitmapFont {
             if ((ch = this.stringData[this.stringOffsets[stringIdx] + offset]) >= 4) {
                 int glyphIdx = ch - 4;
                 g.setClip(drawX, drawY, this.glyphClipWidths[glyphIdx], this.glyphHeight);
-                g.drawImage(this.fontImage, drawX - this.glyphX[glyphIdx], drawY - this.glyphY, 20);
+                g.drawImage(this.fontImage, drawX - this.glyphX[glyphIdx], drawY - this.glyphY, Graphics.TOP | Graphics.LEFT);
                 drawX += this.glyphAdvances[glyphIdx];
             } else if (ch == 2) {
                 drawX += this.spaceWidth;

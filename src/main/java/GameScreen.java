@@ -156,7 +156,7 @@ public final class GameScreen extends FullCanvas
    return;
   }
   imageDrawCount++;
-  graphics.drawImage(image, x, y, 20);
+  graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
  }
 
  protected final void hideNotify() {
@@ -231,45 +231,45 @@ public final class GameScreen extends FullCanvas
     keyState |= 128;
     break;
    }
-   case 48: {
+   case KEY_NUM0: {
     keyState |= 64;
     break;
    }
-   case 49: {
+   case KEY_NUM1: {
     keyState |= 256;
     break;
    }
-   case 50: {
+   case KEY_NUM2: {
     // Digit keys that double as directions set both their own bit and the matching direction bit,
     // so 2/4/6/8 act like up/left/right/down and 5 like fire.
     keyState |= 513;
     break;
    }
-   case 51: {
+   case KEY_NUM3: {
     keyState |= 1024;
     break;
    }
-   case 52: {
+   case KEY_NUM4: {
     keyState |= 2052;
     break;
    }
-   case 53: {
+   case KEY_NUM5: {
     keyState |= 4112;
     break;
    }
-   case 54: {
+   case KEY_NUM6: {
     keyState |= 8200;
     break;
    }
-   case 55: {
+   case KEY_NUM7: {
     keyState |= 16384;
     break;
    }
-   case 56: {
+   case KEY_NUM8: {
     keyState |= 32770;
     break;
    }
-   case 57: {
+   case KEY_NUM9: {
     keyState |= 65536;
     break;
    }
@@ -372,43 +372,43 @@ public final class GameScreen extends FullCanvas
     keyState &= -129;
     break;
    }
-   case 48: {
+   case KEY_NUM0: {
     keyState &= -65;
     break;
    }
-   case 49: {
+   case KEY_NUM1: {
     keyState &= -257;
     break;
    }
-   case 50: {
+   case KEY_NUM2: {
     keyState &= -514;
     break;
    }
-   case 51: {
+   case KEY_NUM3: {
     keyState &= -1025;
     break;
    }
-   case 52: {
+   case KEY_NUM4: {
     keyState &= -2053;
     break;
    }
-   case 53: {
+   case KEY_NUM5: {
     keyState &= -4113;
     break;
    }
-   case 54: {
+   case KEY_NUM6: {
     keyState &= -8201;
     break;
    }
-   case 55: {
+   case KEY_NUM7: {
     keyState &= -16385;
     break;
    }
-   case 56: {
+   case KEY_NUM8: {
     keyState &= -32771;
     break;
    }
-   case 57: {
+   case KEY_NUM9: {
     keyState &= -65537;
     break;
    }
