@@ -1427,7 +1427,7 @@ final class GameScreen2 {
                 if (Level.player != null) {
                     Level.player.x = Level.checkpointX;
                     Level.player.y = Level.checkpointY;
-                    Level.playerHit = true;
+                    Level.returnedToCheckpoint = true;
                     Level.player.setState(0);
                 }
 

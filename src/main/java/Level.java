@@ -116,7 +116,7 @@ public final class Level {
 
     private int columnFeet[];
 
-    public static boolean playerHit = false;
+    public static boolean returnedToCheckpoint = false;
     public static int checkpointX = 0;
     public static int checkpointY = 0;
 
@@ -175,7 +175,7 @@ public final class Level {
                     && player.state != 10) {
                     player.setState(0);
                 }
-                if (!pausedThisFrame && !playerHit) {
+                if (!pausedThisFrame && !returnedToCheckpoint) {
                     controlled.x = savedX;
                     controlled.y = savedY;
                     scrollX = savedScrollX;
@@ -183,7 +183,7 @@ public final class Level {
                 }
             }
         } else {
-            playerHit = false;
+            returnedToCheckpoint = false;
             checkpointX = 0;
             checkpointY = 0;
             loading = true;
@@ -1319,14 +1319,15 @@ public final class Level {
             }
         }
 
-        // playerHit blocks the finish trigger until the player has stepped off the target once.
-        if (playerHit && !overlapsTarget(player)) {
-            playerHit = false;
+        // returnedToCheckpoint blocks the finish trigger until the player has stepped off the
+        // target once.
+        if (returnedToCheckpoint && !overlapsTarget(player)) {
+            returnedToCheckpoint = false;
         }
 
         objectiveMet = checkObjective();
 
-        if (levelType == 0 && objectiveMet && followerCount == 0 && player.state != 18 && overlapsTarget(player) && !playerHit) {
+        if (levelType == 0 && objectiveMet && followerCount == 0 && player.state != 18 && overlapsTarget(player) && !returnedToCheckpoint) {
             checkpointX = player.x;
             checkpointY = player.y;
             player.setState(18);
