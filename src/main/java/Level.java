@@ -974,19 +974,19 @@ public final class Level {
                 columnFeet[col] = tile.firstFeet();
             }
             while (true) {
-                int allDone = 1;
+                boolean allDone = true;
                 int bestCol = 0;
                 int lowestFeet = Integer.MAX_VALUE;
                 for (int col = firstColumn; col <= lastColumn; col++) {
                     if (columnFeet[col] != -1) {
-                        allDone = 0;
+                        allDone = false;
                         if (columnFeet[col] < lowestFeet) {
                             bestCol = col;
                             lowestFeet = columnFeet[col];
                         }
                     }
                 }
-                if (allDone != 0) {
+                if (allDone) {
                     break;
                 }
                 Tile tile = tiles[row * mapColumns + bestCol];
